@@ -110,6 +110,11 @@ public final class AppCore implements Runnable {
 		pendingScreen = screen;
 	}
 
+	// Queue event id with the loading screen that asked for it.
+	public static final void load(int id, ProgressItem item) {
+		postEvent(id, item);
+	}
+
 	public static final Widget getScreen() {
 		return currentScreen;
 	}

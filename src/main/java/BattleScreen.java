@@ -1558,7 +1558,7 @@ public final class BattleScreen extends Widget {
      */
     public static final int getTerrainCost(byte mode) {
         // Feet point: half of frame 259's height minus 2 below the camera point, in 16.16.
-        int footOffset = SpriteCache.getFrameMetric(259, 3) - 2 >> 1 << 16;
+        int footOffset = SpriteCache.getFrameValue(259, 3) - 2 >> 1 << 16;
         int row = (cameraFixedY + footOffset >> 16) / tileHeight;
         int terrain = getTileType(cameraTileX, row);
         if (mode == 1) {
@@ -2392,8 +2392,8 @@ public final class BattleScreen extends Widget {
                 }
             }
         }
-        int halfWidth = SpriteCache.getFrameMetric(422, 2) >> 1;
-        int halfHeight = SpriteCache.getFrameMetric(422, 3) >> 1;
+        int halfWidth = SpriteCache.getFrameValue(422, 2) >> 1;
+        int halfHeight = SpriteCache.getFrameValue(422, 3) >> 1;
         for (int n = 0; n < 1; n++) {
             hoverX[n] += panSpeed * elapsed / 100;
             if (panSpeed < 0 && hoverX[n] >> 8 < -halfWidth - halfViewWidth + viewCenterX
@@ -2934,7 +2934,7 @@ public final class BattleScreen extends Widget {
     }
 
     private static void updateMovement(int elapsed) {
-        int footOffset = SpriteCache.getFrameMetric(259, 3) - 2 >> 1 << 16;
+        int footOffset = SpriteCache.getFrameValue(259, 3) - 2 >> 1 << 16;
         int posX = cameraFixedX;
         int posY = cameraFixedY + footOffset;
         int newX = posX;
@@ -3275,7 +3275,7 @@ public final class BattleScreen extends Widget {
         paintUnits(g, false);
         int frame;
         if (gameState == 1) {
-            int footOffset = SpriteCache.getFrameMetric(259, 3) - 2 >> 1;
+            int footOffset = SpriteCache.getFrameValue(259, 3) - 2 >> 1;
             if (getTileType(cameraTileX, (cameraY + footOffset) / tileHeight) == 1) {
                 frame = 112;
             } else if (keyState == 0) {
@@ -3366,7 +3366,7 @@ public final class BattleScreen extends Widget {
             SpriteCache.drawFrame(cx + pulse, cy + pulse, 110, g);
             Font font = g.getFont();
             int textWidth = font.stringWidth(statusText);
-            int compassWidth = SpriteCache.getFrameMetric(144, 2) + 2;
+            int compassWidth = SpriteCache.getFrameValue(144, 2) + 2;
             int textX = viewWidth - compassWidth - textWidth - 2;
             int textY = viewHeight - font.getHeight() - 2;
             g.setColor(0);
@@ -3375,14 +3375,14 @@ public final class BattleScreen extends Widget {
             g.drawString(statusText, textX, textY, 0);
         }
         paintCompass(g);
-        if (AppCore.getCurrent() == this) {
+        if (AppCore.getScreen() == this) {
             SpriteCache.drawFrame(8, viewHeight - 8, 384, g);
         }
     }
 
     private static void paintCompass(Graphics g) {
-        int compassX = viewWidth - (SpriteCache.getFrameMetric(144, 2) >> 1) - 2;
-        int compassY = viewHeight - SpriteCache.getFrameMetric(144, 3) - 2;
+        int compassX = viewWidth - (SpriteCache.getFrameValue(144, 2) >> 1) - 2;
+        int compassY = viewHeight - SpriteCache.getFrameValue(144, 3) - 2;
         SpriteCache.drawFrame(compassX, compassY, 144, g);
         SpriteCache.drawFrame(compassX, compassY, 145, g);
         if (!findCompassTarget()) {
@@ -3487,7 +3487,7 @@ public final class BattleScreen extends Widget {
         layoutPlayerIcons(unitMaxCounts, playerIconFrames, playerIconBaseFrames, playerIconPositions);
         layoutEnemyIcons(groupSquads[group], enemyIconFrames, enemyIconBaseFrames, enemyIconPositions);
         if (roadTiles == null) {
-            roadTiles = new int[viewHeight / SpriteCache.getFrameMetric(377, 3) + 1];
+            roadTiles = new int[viewHeight / SpriteCache.getFrameValue(377, 3) + 1];
         }
         int previous = 377;
         int run = 0;
@@ -3614,7 +3614,7 @@ public final class BattleScreen extends Widget {
             }
         }
         int offset = (present * 40 >> 1) - 20;
-        int y = offset + (viewHeight + SpriteCache.getFrameMetric(372, 3) >> 1);
+        int y = offset + (viewHeight + SpriteCache.getFrameValue(372, 3) >> 1);
         if (counts[0] > 0) {
             if (counts[0] < 5) {
                 positions[0] = viewWidth - 6 - counts[0] * 7 - 20;
@@ -3652,7 +3652,7 @@ public final class BattleScreen extends Widget {
             }
         }
         int offset = (-(present * 30) >> 1) + 15;
-        int y = offset + (viewHeight + SpriteCache.getFrameMetric(372, 3) >> 1);
+        int y = offset + (viewHeight + SpriteCache.getFrameValue(372, 3) >> 1);
         for (int n = 0; n < counts.length; n++) {
             if (counts[n] > 0) {
                 if (counts[n] < 5) {
@@ -4164,9 +4164,9 @@ public final class BattleScreen extends Widget {
         int roadY = 0;
         for (int n = 0; n < roadTiles.length; n++) {
             SpriteCache.drawFrame(roadX, roadY, roadTiles[n], g);
-            roadY += SpriteCache.getFrameMetric(roadTiles[n], 3);
+            roadY += SpriteCache.getFrameValue(roadTiles[n], 3);
         }
-        SpriteCache.drawFrame(roadX, SpriteCache.getFrameMetric(372, 3) >> 1, 372, g);
+        SpriteCache.drawFrame(roadX, SpriteCache.getFrameValue(372, 3) >> 1, 372, g);
     }
 
     private static void paintBattle(Graphics g) {
@@ -4190,7 +4190,7 @@ public final class BattleScreen extends Widget {
             int frame = particleTimers[0] / 200;
             SpriteCache.drawFrame(particlePositions[0], particlePositions[1], particleFrames[frame], g);
         }
-        int centerY = SpriteCache.getFrameMetric(372, 3) >> 1;
+        int centerY = SpriteCache.getFrameValue(372, 3) >> 1;
         if (battleMode == 2) {
             SpriteCache.drawFrame(centerX, centerY, 374, g);
         }

@@ -70,9 +70,9 @@ public final class ProgressItem extends Widget
 			if(showIcon)
 			{
 				if(forward)
-					SpriteCache.drawFrame(x - 20 + offset, y, Animations.rightFrames[frameIndex], g);
+					SpriteCache.drawFrame(x - 20 + offset, y, BattleScreen.walkRightFrames[frameIndex], g);
 				else
-					SpriteCache.drawFrame(x + 20 - offset, y, Animations.leftFrames[frameIndex], g);
+					SpriteCache.drawFrame(x + 20 - offset, y, BattleScreen.walkLeftFrames[frameIndex], g);
 			}
 
 			// Draw the progress
@@ -107,7 +107,7 @@ public final class ProgressItem extends Widget
 		if(elapsed <= 200)
 			return;
 		elapsed = 0;
-		frameIndex = (frameIndex + 1) % Animations.rightFrames.length;
+		frameIndex = (frameIndex + 1) % BattleScreen.walkRightFrames.length;
 
 		// Update the animation offset
 		if((offset += 2) > 40)

@@ -10,19 +10,19 @@ public class RMIDlet extends MIDlet {
 	public final void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
 		if (AppCore.midlet == null) {
 			AppCore.midlet = this;
-			AppCore.setState(1);
+			AppCore.handleState(1);
 		} else {
-			AppCore.setState(3);
+			AppCore.handleState(3);
 		}
 	}
 
 	public final void pauseApp() {
-		AppCore.setState(2);
+		AppCore.handleState(2);
 		// Tells the platform that the pause is done, because pauseApp itself does not signal it.
 		notifyPaused();
 	}
 
 	public final void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
-		AppCore.shutdown();
+		AppCore.pause();
 	}
 }

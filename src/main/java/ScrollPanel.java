@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollPanel extends Widget
 {
 	// Up / Down icon id
-	private final int topIconId = Icons.arrowUp, bottomIconId = Icons.arrowDown;
+	private final int topIconId = MenuPanel.leftArrowId, bottomIconId = MenuPanel.rightArrowId;
 
 	// Items
 	private TextBlock[] items;
@@ -123,7 +123,7 @@ public final class ScrollPanel extends Widget
 					// The scroll resets before the callback is shown, so reopening the panel
 					// starts at the top.
 					scrollPos = 0;
-					AppCore.show(callback);
+					AppCore.setScreen(callback);
 				}
 				break;
 		}

@@ -369,7 +369,7 @@ public final class SpriteCache {
 		
 		// The clip box is the frame rectangle offset by its anchor, and the previous clip is
 		// restored only when clipping succeeded.
-		if (AppCore.clipTo(g, x - frame[4], y - frame[5], frame[2], frame[3], clipRect)) {
+		if (AppCore.clipRect(g, x - frame[4], y - frame[5], frame[2], frame[3], clipRect)) {
 			g.drawImage(img, x - frame[4] - frame[0], y - frame[5] - frame[1], Graphics.TOP | Graphics.LEFT);
 			g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 		}

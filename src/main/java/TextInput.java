@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextInput extends FormItem
+public final class TextInput extends MenuEntry
 {
 	// Width / height
 	public int width;
@@ -27,6 +27,14 @@ public final class TextInput extends FormItem
 
 	// Max characters
 	public int maxChars;
+
+	// Cleared when the cursor moves or the case toggles
+	public boolean dirty;
+
+	public final boolean isEmpty()
+	{
+		return text.length() == 0;
+	}
 
 	/**
 	 * maxChars -1 means no limit. inserted records whether this insert succeeded, so replace can

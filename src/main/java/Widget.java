@@ -20,28 +20,28 @@ public class Widget
 	 */
 	public final void setLabel(String label, int buttonIndex)
 	{
-		if(AppCore.screen == null)
+		if(AppCore.view == null)
 			return;
 
 		// Store the label in this object
 		labels[buttonIndex] = label;
 
 		// If this object is the current is active...
-		if(this == AppCore.current)
-			AppCore.screen.setLabel(label, buttonIndex);
+		if(this == AppCore.currentScreen)
+			AppCore.view.setSoftLabel(label, buttonIndex);
 	}
 
 	public final void setMode(int mode)
 	{
 		// Make sure there's a screen to attach to
-		if(AppCore.screen == null)
+		if(AppCore.view == null)
 			return;
 
 		this.mode = mode;
 
 		// If this object is the active...
-		if(this == AppCore.current)
-			AppCore.screen.mode = mode;
+		if(this == AppCore.currentScreen)
+			AppCore.view.mode = mode;
 	}
 
 	public void paint(Graphics g) { }
