@@ -42,7 +42,7 @@ public final class Listener {
 				short[] sounds = SpriteCache.loadGroup(3);
 				ProgressItem item = new ProgressItem(Widget.screenWidth >> 1, Widget.screenHeight >> 1);
 				item.progress = images.length + sounds.length;
-				AppCore.setScreen(item);
+				showLoading(item);
 				for(int i = 0; i < images.length; i++) {
 					SpriteCache.loadFrame(images[i]);
 					item.advance();
@@ -159,6 +159,14 @@ public final class Listener {
 		}
 	}
 
+	// The loading screen is installed before the loading starts, so it is painted while it runs.
+	private static void showLoading(ProgressItem item) {
+		AppCore.setScreen(item);
+		while(AppCore.getScreen() != item) {
+			Thread.yield();
+		}
+	}
+
 	private static void mainMenu() {
 		AppCore.setScreen(MenuPanel.load(0));
 		playSound(22, -1);
@@ -173,7 +181,7 @@ public final class Listener {
 		short[] map = SpriteCache.loadGroup(1);
 		short[] battle = SpriteCache.loadGroup(2);
 		item.progress = map.length + battle.length;
-		AppCore.setScreen(item);
+		showLoading(item);
 		for(int i = 0; i < map.length + battle.length; i++) {
 			SpriteCache.loadFrame(i < map.length ? map[i] : battle[i - map.length]);
 			item.advance();

@@ -15,6 +15,9 @@ public final class Game {
 	// Raw key codes of the emulated phone.
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+	// Set once a loading screen (ProgressItem) has been the current screen.
+	public static volatile ProgressItem loading;
+
 	private Game() {}
 
 	public static synchronized void boot() {
@@ -28,6 +31,16 @@ public final class Game {
 				super.write(b, off, len);
 			}
 		});
+		Thread watcher = new Thread(() -> {
+			while(true) {
+				if(AppCore.currentScreen instanceof ProgressItem) {
+					loading = (ProgressItem)AppCore.currentScreen;
+				}
+				sleep(1);
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "RMIDlet"});
 		waitFor("language menu", () -> AppCore.getScreen() instanceof MenuPanel);
 	}

@@ -23,6 +23,8 @@ public class MenuJobsTest {
 	public void startShowsTheLanguageMenuWithTheLightsOn() {
 		Game.boot();
 		assertTrue(Game.out.toString().contains("DeviceControl.setLights(0, 100)"));
+		assertNotNull("a loading screen was shown", Game.loading);
+		assertEquals("its bar ran through the menu images and sounds", 9, Game.loading.progress);
 		if(SpriteCache.getObject(0) == null) {
 			MenuPanel languages = menu();
 			String[] names = {"English", "Deutsch", "Français", "Italiano", "Español"};
