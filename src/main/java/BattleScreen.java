@@ -2584,10 +2584,12 @@ public final class BattleScreen extends Widget {
                 }
             }
         }
+        byte marker = nextUnitIndex;
+        // With no group left to touch, the marker goes too, so a beaten group is not fought again.
         if (best == -1) {
+            unitActive[marker] = false;
             return;
         }
-        byte marker = nextUnitIndex;
         unitTarget[marker] = best;
         unitActive[marker] = true;
         unitAwake[marker] = true;

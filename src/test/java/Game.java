@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 public final class Game {
 	public static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	// Raw key codes of the emulated phone.
+	public static final byte[] ARMY = {5, 3, 2, 2, 1};
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	// Set once a loading screen (ProgressItem) has been the current screen.
@@ -93,6 +94,15 @@ public final class Game {
 		display.callSerially(() -> AppCore.view.keyReleased(key));
 	}
 
+	// Hold a key down until the condition holds.
+	public static void holdUntil(final int key, String what, Condition condition) {
+		Display display = Display.getDisplay(AppCore.midlet);
+		display.callSerially(() -> AppCore.view.keyPressed(key));
+		waitFor(what, condition);
+		display.callSerially(() -> AppCore.view.keyReleased(key));
+		sleep(100);
+	}
+
 	public static Object field(Object owner, String name) {
 		try {
 			Class<?> type = owner instanceof Class ? (Class<?>)owner : owner.getClass();
@@ -106,6 +116,85 @@ public final class Game {
 
 	public static int slot(Object screen) {
 		return screen instanceof MenuPanel ? (Integer)field(screen, "slot") : -2;
+	}
+
+	// Start a mission the way Continue does, from a save record of that level and army.
+	public static void startMission(int level, byte[] army) {
+		toMainMenu();
+		try {
+			AppCore.writeRecord(new byte[] {(byte)level, army[0], army[1], army[2], army[3], army[4]}, "save");
+		} catch(Exception ex) {
+			throw new AssertionError(ex);
+		}
+		AppCore.postEvent(4, null);
+		closeBriefing();
+	}
+
+	// Back to the main menu as a player gets there: close texts, pause, choose Main menu.
+	public static void toMainMenu() {
+		for(int tries = 0; tries < 100 && slot(AppCore.getScreen()) != 0; tries++) {
+			Object screen = AppCore.getScreen();
+			if(screen instanceof ScrollPanel) {
+				press(LEFT_SOFT);
+			} else if(screen == Listener.battleScreen && BattleScreen.gameState != 0 && !BattleScreen.paused) {
+				press(LEFT_SOFT);
+			} else if(slot(screen) == 1) {
+				while(((MenuPanel)screen).selected < 3) {
+					press(DOWN);
+				}
+				press(SELECT);
+			}
+			sleep(100);
+		}
+		assertTrue("main menu", slot(AppCore.getScreen()) == 0);
+	}
+
+	// OK on the briefing gives the map.
+	public static void closeBriefing() {
+		waitFor("briefing", () -> AppCore.getScreen() instanceof ScrollPanel && field(AppCore.getScreen(), "callback") == Listener.battleScreen);
+		press(LEFT_SOFT);
+		waitFor("map", () -> AppCore.getScreen() == Listener.battleScreen);
+	}
+
+	// Close the text panel shown over the battle screen.
+	public static String closeMessage() {
+		waitFor("message", () -> AppCore.getScreen() instanceof ScrollPanel);
+		String text = ((TextBlock[])field(AppCore.getScreen(), "items"))[0].lines[0];
+		press(LEFT_SOFT);
+		return text;
+	}
+
+	// Put the army on the centre of a tile, as if it had walked there.
+	public static void teleport(int tileX, int tileY) {
+		place(tileX * 24 + 12, tileY * 24 + 12);
+	}
+
+	public static void place(int x, int y) {
+		BattleScreen.cameraFixedX = x << 16;
+		BattleScreen.cameraFixedY = y << 16;
+		BattleScreen.updateViewFromCamera();
+		call(BattleScreen.class, "clampCamera", BattleScreen.cameraX, BattleScreen.cameraY);
+		BattleScreen.needsRedraw = true;
+	}
+
+	// Call a private static method with int arguments.
+	public static Object call(Class<?> type, String name, int... args) {
+		try {
+			for(java.lang.reflect.Method m : type.getDeclaredMethods()) {
+				if(m.getName().equals(name)) {
+					m.setAccessible(true);
+					Object[] values = new Object[args.length];
+					for(int i = 0; i < args.length; i++) {
+						Class<?> p = m.getParameterTypes()[i];
+						values[i] = p == byte.class ? (Object)(byte)args[i] : p == boolean.class ? (Object)(args[i] != 0) : (Object)args[i];
+					}
+					return m.invoke(null, values);
+				}
+			}
+		} catch(Exception ex) {
+			throw new AssertionError(ex);
+		}
+		throw new AssertionError(name);
 	}
 
 	// AppCore.pause marks the exit (state 7) and its shutdown thread calls notifyDestroyed.
