@@ -44,7 +44,7 @@ public class MissionJobsTest {
 	@Test
 	public void armyWalksIsStoppedAndHides() {
 		Game.startMission(0, Game.ARMY);
-		Game.teleport(10, 19);
+		Game.teleport(8, 24);
 		int x = BattleScreen.cameraX, view = BattleScreen.viewCenterX;
 		Game.hold(Game.RIGHT, 700);
 		Game.waitFor("walked right", () -> BattleScreen.cameraX > x + 3);
