@@ -84,7 +84,8 @@ public final class Listener {
 			case 2:
 				SpriteCache.setLevel(((MenuPanel)value).selected);
 				SpriteCache.loadFrame(0);
-				mainMenu();
+				AppCore.setScreen(MenuPanel.load(0));
+				playSound(22, -1);
 				break;
 			case 3:
 			case 5:
@@ -129,9 +130,10 @@ public final class Listener {
 				showText(SpriteCache.formatString(17, new String[] {"" + BattleScreen.playerPower, "" + BattleScreen.kills, "" + BattleScreen.score}), battleScreen);
 				break;
 			case 13:
+				MidiPlayer.stop();
 				SpriteCache.releaseGroup(1);
 				SpriteCache.releaseGroup(2);
-				mainMenu();
+				AppCore.setScreen(MenuPanel.load(0));
 				break;
 			case 14:
 				AppCore.pause();
@@ -143,15 +145,13 @@ public final class Listener {
 				playSound(24, -1);
 				break;
 			case 17:
-				mainMenu();
+				AppCore.setScreen(MenuPanel.load(0));
 				break;
 			case 18:
 				System.arraycopy(BattleScreen.unitCountsByType, 0, savedArmy, 0, 5);
 				level++;
 				if(level > 10) {
-					MenuPanel menu = MenuPanel.load(0);
-					playSound(22, -1);
-					showText(SpriteCache.getString(20), menu);
+					showText(SpriteCache.getString(20), MenuPanel.load(0));
 				} else {
 					startMission();
 				}
@@ -165,11 +165,6 @@ public final class Listener {
 		while(AppCore.getScreen() != item) {
 			Thread.yield();
 		}
-	}
-
-	private static void mainMenu() {
-		AppCore.setScreen(MenuPanel.load(0));
-		playSound(22, -1);
 	}
 
 	// Load the game images and the level, then show the briefing over the map.

@@ -99,7 +99,7 @@ public final class Game {
 		Display display = Display.getDisplay(AppCore.midlet);
 		display.callSerially(() -> AppCore.view.keyPressed(key));
 		waitFor(what, condition);
-		display.callSerially(() -> AppCore.view.keyReleased(key));
+		AppCore.view.keyReleased(key);
 		sleep(100);
 	}
 

@@ -66,6 +66,8 @@ public class MissionJobsTest {
 	@Test
 	public void enemyNoticesChasesAndLosesTheArmy() {
 		Game.startMission(0, Game.ARMY);
+		int home = ints("groupX")[0];
+		Game.waitFor("patrol walks its path", () -> ints("groupX")[0] > home);
 		int gx = ints("groupX")[0] >> 16, gy = ints("groupY")[0] >> 16;
 		Game.place(gx + 30, gy);
 		Game.waitFor("alert", () -> BattleScreen.attackerCount == 1);
