@@ -156,8 +156,8 @@ public class MissionJobsTest {
 		ints("groupX")[0] = 15 * 24 + 12 << 16;
 		ints("groupY")[0] = 9 * 24 + 12 << 16;
 		Game.waitFor("walking order", () -> ((short[])Game.field(BattleScreen.class, "groupTargetX"))[0] == 30 * 24 + 12);
-		int order = ((byte[])Game.field(BattleScreen.class, "groupOrderIndex"))[0];
-		assertEquals("walk to the target", 1, ((byte[][])Game.field(BattleScreen.class, "groupOrders"))[0][order - 1]);
+		byte[] orders = ((byte[][])Game.field(BattleScreen.class, "groupOrders"))[0];
+		Game.waitFor("walk to the target, on a route", () -> orders[((byte[])Game.field(BattleScreen.class, "groupOrderIndex"))[0] - 1] == 1);
 	}
 
 	@Test
