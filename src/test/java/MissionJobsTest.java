@@ -92,6 +92,8 @@ public class MissionJobsTest {
 		assertTrue(BattleScreen.kills > 0);
 		assertEquals("The enemy is beaten.", Game.closeMessage());
 		Game.waitFor("back on the map", () -> BattleScreen.gameState == 1);
+		Game.sleep(300);
+		assertEquals("the beaten group is not fought again", 1, BattleScreen.gameState);
 		assertFalse(BattleScreen.battleReady);
 	}
 
