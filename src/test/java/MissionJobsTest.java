@@ -233,5 +233,11 @@ public class MissionJobsTest {
 		assertEquals("Mission accomplished!", Game.closeMessage());
 		Game.waitFor("next mission", () -> Listener.level == 4);
 		Game.closeBriefing();
+		for(int key : new int[] {Game.UP, Game.UP, Game.DOWN, Game.DOWN, Game.LEFT, Game.RIGHT, Game.LEFT, Game.RIGHT}) {
+			Game.press(key);
+		}
+		assertEquals("Mission accomplished!", Game.closeMessage());
+		Game.waitFor("the mission after", () -> Listener.level == 5);
+		Game.closeBriefing();
 	}
 }
