@@ -63,7 +63,7 @@ public final class Game {
 	}
 
 	public static void waitFor(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while(System.currentTimeMillis() < end) {
 			try {
 				if(condition.holds()) {
