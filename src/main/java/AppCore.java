@@ -215,8 +215,12 @@ public final class AppCore implements Runnable {
 						if((elapsed = System.currentTimeMillis() - currentTimeMillis) > 500L) {
 							elapsed = 500L;
 						}
-						currentTimeMillis = System.currentTimeMillis();
-						AppCore.currentScreen.update((int)elapsed);
+						// A tick within the same millisecond leaves the clock running, so the
+						// screens' time follows real time however fast the loop spins.
+						if(elapsed > 0) {
+							currentTimeMillis = System.currentTimeMillis();
+							AppCore.currentScreen.update((int)elapsed);
+						}
 					} else {
 						// Restarting the clock here keeps the first delta of a newly shown screen
 						// small.

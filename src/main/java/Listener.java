@@ -43,14 +43,10 @@ public final class Listener {
 				ProgressItem item = new ProgressItem(Widget.screenWidth >> 1, Widget.screenHeight >> 1);
 				item.progress = images.length + sounds.length;
 				showLoading(item);
-				for(int i = 0; i < images.length; i++) {
-					SpriteCache.loadFrame(images[i]);
-					item.advance();
-				}
+				loadEntries(images, item);
+				loadEntries(sounds, item);
 				for(int i = 0; i < sounds.length; i++) {
-					SpriteCache.loadFrame(sounds[i]);
 					MidiPlayer.store((byte[])SpriteCache.getObject(sounds[i]), sounds[i]);
-					item.advance();
 				}
 				MenuPanel.leftArrowId = 385;
 				MenuPanel.rightArrowId = 386;
@@ -159,6 +155,14 @@ public final class Listener {
 		}
 	}
 
+	// Load each entry, one step of the loading bar apiece.
+	private static void loadEntries(short[] entries, ProgressItem item) {
+		for(int i = 0; i < entries.length; i++) {
+			SpriteCache.loadFrame(entries[i]);
+			item.advance();
+		}
+	}
+
 	// The loading screen is installed before the loading starts, so it is painted while it runs.
 	private static void showLoading(ProgressItem item) {
 		AppCore.setScreen(item);
@@ -177,10 +181,8 @@ public final class Listener {
 		short[] battle = SpriteCache.loadGroup(2);
 		item.progress = map.length + battle.length;
 		showLoading(item);
-		for(int i = 0; i < map.length + battle.length; i++) {
-			SpriteCache.loadFrame(i < map.length ? map[i] : battle[i - map.length]);
-			item.advance();
-		}
+		loadEntries(map, item);
+		loadEntries(battle, item);
 		BattleScreen.resetLevel();
 		BattleScreen.loadMapData();
 		BattleScreen.loadLevel(32 + level);

@@ -82,22 +82,25 @@ public final class Game {
 	}
 
 	// Press and release a key on the emulator's event thread, as the phone delivers it.
-	public static void press(int key) {
-		hold(key, 30);
+	public static void press(final int key) {
+		Display display = Display.getDisplay(AppCore.midlet);
+		display.callSerially(() -> AppCore.view.keyPressed(key));
+		sleep(30);
+		display.callSerially(() -> AppCore.view.keyReleased(key));
 		sleep(120);
 	}
 
-	public static void hold(final int key, long ms) {
-		Display display = Display.getDisplay(AppCore.midlet);
-		display.callSerially(() -> AppCore.view.keyPressed(key));
+	// Hold a key on the map for a while; the battle screen only records held directions, so
+	// this is timed here rather than queued behind the emulator's paints.
+	public static void hold(int key, long ms) {
+		AppCore.view.keyPressed(key);
 		sleep(ms);
-		display.callSerially(() -> AppCore.view.keyReleased(key));
+		AppCore.view.keyReleased(key);
 	}
 
 	// Hold a key down until the condition holds.
 	public static void holdUntil(final int key, String what, Condition condition) {
-		Display display = Display.getDisplay(AppCore.midlet);
-		display.callSerially(() -> AppCore.view.keyPressed(key));
+		AppCore.view.keyPressed(key);
 		waitFor(what, condition);
 		AppCore.view.keyReleased(key);
 		sleep(100);

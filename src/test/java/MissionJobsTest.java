@@ -44,13 +44,13 @@ public class MissionJobsTest {
 	@Test
 	public void armyWalksIsStoppedAndHides() {
 		Game.startMission(0, Game.ARMY);
-		Game.teleport(8, 24);
+		Game.teleport(14, 26);
 		int x = BattleScreen.cameraX, view = BattleScreen.viewCenterX;
 		Game.hold(Game.RIGHT, 700);
 		Game.waitFor("walked right", () -> BattleScreen.cameraX > x + 3);
 		assertTrue("view follows", BattleScreen.viewCenterX > view);
 		int x2 = BattleScreen.cameraX, y2 = BattleScreen.cameraY;
-		Game.hold('3', 700);
+		Game.hold('3', 500);
 		Game.waitFor("walked up and right", () -> BattleScreen.cameraX > x2 && BattleScreen.cameraY < y2);
 		Game.teleport(21, 19);
 		Game.hold(Game.RIGHT, 1500);
@@ -100,6 +100,8 @@ public class MissionJobsTest {
 	@Test
 	public void airStrikeDestroysAGroupAndRunsOut() {
 		Game.startMission(6, Game.ARMY);
+		// The patrol on the road is kept out of the way of the aiming.
+		flags("groupActive")[2] = false;
 		Game.teleport(22, 9);
 		Game.press('#');
 		assertEquals(2, BattleScreen.gameState);
