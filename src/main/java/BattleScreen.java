@@ -2405,7 +2405,7 @@ public final class BattleScreen extends Widget {
                 } else {
                     x = viewCenterX + halfViewWidth + distance << 8;
                 }
-                int y = (random.nextInt() >>> 1) % (viewHeight + halfHeight + halfHeight) - halfViewWidth - halfHeight + viewCenterY << 8;
+                int y = (random.nextInt() >>> 1) % (viewHeight + halfHeight + halfHeight) - halfViewHeight - halfHeight + viewCenterY << 8;
                 int other;
                 for (other = 0; other < 1 && (Math.abs(hoverX[other] - x) >> 8 >= 150 || Math.abs(hoverY[other] - y) >> 8 >= 30); other++) {}
                 if (other == 1) {
@@ -4515,11 +4515,11 @@ public final class BattleScreen extends Widget {
                             }
                             SpriteCache.drawFrame(x, y, 265, g);
                             if (unitY[unit] < unitAnchorY[unit]) {
-                                if (unitParam[unit] < -200) {
+                                if (sinTable[unitParam[unit] / 5 % 360] < -200) {
                                     SpriteCache.drawFrame(x, y, 273, g);
                                     break;
                                 }
-                                if (unitParam[unit] > 200) {
+                                if (sinTable[unitParam[unit] / 5 % 360] > 200) {
                                     SpriteCache.drawFrame(x, y, 274, g);
                                     break;
                                 }

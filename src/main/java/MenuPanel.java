@@ -166,16 +166,16 @@ public final class MenuPanel extends Widget {
 		if(selected == index) {
 			select(findPrevSelectable(selected));
 			if(selected == -1) {
-				select(findNextSelectable(selected));
+				select(findNextSelectable(index));
 			}
 		}
+		// The item is removed before the shift, so select() checks the shifted item itself.
+		// clampScroll then measures the shortened list.
+		items.removeElementAt(index);
 		// Items after the removed one shift down by one.
 		if(selected != -1 && selected > index) {
 			select(selected - 1);
 		}
-		// The item is removed only after the selection has moved, so select() still sees the old
-		// indices. clampScroll then measures the shortened list.
-		items.removeElementAt(index);
 		clampScroll();
 	}
 
@@ -584,7 +584,7 @@ public final class MenuPanel extends Widget {
 		int pad = 0;
 		int textAreaWidth;
 		// A title wider than the text area scrolls back and forth at 20 px/s after a 3 s pause.
-		if((textAreaWidth = 172 - iconWidth) < titleWidth) {
+		if((textAreaWidth = screenWidth - 4 - iconWidth) < titleWidth) {
 			if(pauseTicks >= 3000) {
 				if(scrollDirection > 0) {
 					scrollOffset = (pauseTicks - 3000)*20 / 1000;

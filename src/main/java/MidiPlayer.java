@@ -116,10 +116,10 @@ public final class MidiPlayer implements PlayerListener
 		if(!enabled || player == null)
 			return;
 
-		// Deallocate the player
+		// Close the player, which releases its resources
 		try
 		{
-			player.deallocate();
+			player.close();
 		}
 		catch(Exception e) { }
 		player = null;

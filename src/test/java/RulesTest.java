@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,6 +104,18 @@ public class RulesTest {
 		settle(panel);
 		panel.removeItem(cycler);
 		assertEquals("selection moves to the previous item", 30, panel.selected);
+		MenuPanel alone = new MenuPanel("rules", -1);
+		alone.addItem(new TextBlock("header", alone.itemMaxWidth));
+		alone.addItem(new TextBlock("only", alone.itemMaxWidth), 99);
+		alone.removeItem(1);
+		assertEquals("nothing left to select", -1, alone.selected);
+		MenuPanel shifted = new MenuPanel("rules", -1);
+		shifted.addItem(new TextBlock("first", shifted.itemMaxWidth), 99);
+		shifted.addItem(new TextBlock("header", shifted.itemMaxWidth));
+		shifted.addItem(new TextBlock("last", shifted.itemMaxWidth), 99);
+		shifted.select(2);
+		shifted.removeItem(0);
+		assertEquals("the selection follows its item", 1, shifted.selected);
 	}
 
 	@Test
@@ -198,6 +211,7 @@ public class RulesTest {
 		assertSame("an unknown id keeps the music", player, Game.field(MidiPlayer.class, "player"));
 		MidiPlayer.setEnabled(false);
 		assertNull(Game.field(MidiPlayer.class, "player"));
+		assertEquals("the stopped player is released", Player.CLOSED, ((Player)player).getState());
 		MidiPlayer.play(500, 1);
 		assertNull("nothing plays while off", Game.field(MidiPlayer.class, "player"));
 		MidiPlayer.setEnabled(true);
