@@ -48,8 +48,8 @@ public final class Listener {
 				for(int i = 0; i < sounds.length; i++) {
 					MidiPlayer.store((byte[])SpriteCache.getObject(sounds[i]), sounds[i]);
 				}
-				MenuPanel.leftArrowId = 385;
-				MenuPanel.rightArrowId = 386;
+				MenuPanel.upArrowId = 385;
+				MenuPanel.downArrowId = 386;
 				String[] names = SpriteCache.loadNames();
 				MenuPanel languages = new MenuPanel("", -1);
 				for(int i = 0; i < names.length; i++) {

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 // Menu panel: a title bar, two soft keys and a scrolling list of items.
 public final class MenuPanel extends Widget {
 	// Sprite ids of the indicators drawn above and below the item list when it can scroll that way, or -1.
-	public static int leftArrowId = -1;
-	public static int rightArrowId = -1;
+	public static int upArrowId = -1;
+	public static int downArrowId = -1;
 	/**
 	 * Receives drawSlot before the title bar is painted and onLoad after a panel is loaded; null
 	 * skips both.
@@ -35,10 +35,10 @@ public final class MenuPanel extends Widget {
 	// Title scroll direction (+1 or -1).
 	private int scrollDirection = 1;
 	// Font for the title.
-	private Font font = Font.getFont(64, 1, 0);
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	// Soft-key events, one per key (0 = left, 1 = right); 0 means the selected item's own event.
-	private int[] keyCodes = new int[2];
-	// Soft-key event arguments, paired with keyCodes.
+	private int[] keyEvents = new int[2];
+	// Soft-key event arguments, paired with keyEvents.
 	private int[] keyArgs = new int[2];
 	// Soft-key labels.
 	private String[] keyLabels = new String[2];
@@ -56,7 +56,7 @@ public final class MenuPanel extends Widget {
 	// Top of the title bar.
 	private int topY;
 	// Title bar height.
-	private int rowHeight;
+	private int titleBarHeight;
 	// Fill the title bar background.
 	private boolean showTopBar = false;
 	// Bottom soft-label bar height.
@@ -101,22 +101,20 @@ public final class MenuPanel extends Widget {
 		// Bottom bar: small font height + 2.
 		bottomBarHeight = -1;
 		if(bottomBarHeight == -1) {
-			// Face 32 is FACE_MONOSPACE, with plain style and medium size.
-			bottomBarHeight = Font.getFont(32, 0, 0).getHeight() + 2;
+			bottomBarHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 2;
 		}
 		// Title bar: text height + 4, or at least the icon height.
-		rowHeight = -1;
-		if(rowHeight == -1) {
-			// The title font is getFont(64, 1, 0): proportional, bold, medium size.
-			rowHeight = font.getHeight() + 4;
+		titleBarHeight = -1;
+		if(titleBarHeight == -1) {
+			titleBarHeight = font.getHeight() + 4;
 			if(iconId != -1) {
-				rowHeight = Math.max(rowHeight, SpriteCache.getFrameValue(iconId, 3));
+				titleBarHeight = Math.max(titleBarHeight, SpriteCache.getFrameValue(iconId, 3));
 			}
 		}
 		topY = 0;
 		// View rect: negative width/height are subtracted from the screen size.
 		leftX = 5;
-		contentTop = 11 + topY + rowHeight;
+		contentTop = 11 + topY + titleBarHeight;
 		viewWidth = -5;
 		if(viewWidth < 0) {
 			viewWidth = screenWidth - leftX + viewWidth;
@@ -132,14 +130,12 @@ public final class MenuPanel extends Widget {
 	}
 
 	// Append an item and return its index; the first selectable item becomes selected.
-	public final int addItem(TextBlock[] blocks, int kind, int iconId, int altIconId) {
-		// iconId and altIconId also serve as the event id and argument that onKey posts for this
-		// item.
-		MenuEntry entry;
-		(entry = new MenuEntry()).frames = blocks;
+	public final int addItem(TextBlock[] blocks, int kind, int eventId, int eventArg) {
+		MenuEntry entry = new MenuEntry();
+		entry.frames = blocks;
 		entry.kind = (byte)kind;
-		entry.iconId = (short)iconId;
-		entry.altIconId = (short)altIconId;
+		entry.eventId = (short)eventId;
+		entry.eventArg = (short)eventArg;
 		items.addElement(entry);
 		int index = items.size() - 1;
 		// select refuses kind 0 items, so the selection stays -1 until the first selectable item
@@ -156,8 +152,8 @@ public final class MenuPanel extends Widget {
 	}
 
 	// Add a selectable item (kind 1) that posts the given event.
-	public final int addItem(TextBlock block, int iconId) {
-		return addItem(new TextBlock[]{block}, 1, iconId, -1);
+	public final int addItem(TextBlock block, int eventId) {
+		return addItem(new TextBlock[]{block}, 1, eventId, -1);
 	}
 
 	// Remove the item at index, moving the selection to a neighbour if needed.
@@ -215,7 +211,7 @@ public final class MenuPanel extends Widget {
 
 	// Bind soft key index to a label and an event, then refresh the labels.
 	public final void setKey(int index, String label, int code, int arg) {
-		keyCodes[index] = code;
+		keyEvents[index] = code;
 		keyArgs[index] = arg;
 		keyLabels[index] = label;
 		keyEnabled[index] = true;
@@ -230,7 +226,7 @@ public final class MenuPanel extends Widget {
 		if((entry = selected == -1 ? null : (MenuEntry)items.elementAt(selected)) != null && entry.kind == 3) {
 			int length;
 			// Left key: hidden while the input has room and the key has no own event.
-			if((length = ((TextInput)entry).text.length()) < ((TextInput)entry).capacity && keyCodes[0] == 0) {
+			if((length = ((TextInput)entry).text.length()) < ((TextInput)entry).capacity && keyEvents[0] == 0) {
 				setLabel(null, 0);
 			} else {
 				setLabel(keyLabels[0], 0);
@@ -244,8 +240,7 @@ public final class MenuPanel extends Widget {
 			return;
 		}
 		for(int i = 0; i < 2; i++) {
-			int slotIndex = i == 0 ? 0 : 1;
-			setLabel(keyLabels[i], slotIndex);
+			setLabel(keyLabels[i], i);
 		}
 	}
 
@@ -439,16 +434,16 @@ public final class MenuPanel extends Widget {
 					if(entry.frameIndex < 0) {
 						entry.frameIndex = entry.frames.length - 1;
 					}
-					// Every frame change posts the item's own event, with altIconId as the
+					// Every frame change posts the item's own event, with eventArg as the
 					// argument.
-					event = entry.iconId;
-					eventArg = entry.altIconId;
+					event = entry.eventId;
+					eventArg = entry.eventArg;
 					break;
 				}
 				// Text input: move the cursor left.
 				if(kind == 3) {
-					TextInput input;
-					if((input = (TextInput)entry).cursor > 0) {
+					TextInput input = (TextInput)entry;
+					if(input.cursor > 0) {
 						input.cursor--;
 					}
 					input.dirty = false;
@@ -461,14 +456,14 @@ public final class MenuPanel extends Widget {
 					if(entry.frameIndex >= entry.frames.length) {
 						entry.frameIndex = 0;
 					}
-					event = entry.iconId;
-					eventArg = entry.altIconId;
+					event = entry.eventId;
+					eventArg = entry.eventArg;
 					break;
 				}
 				// Text input: move the cursor right.
 				if(kind == 3) {
-					TextInput input;
-					if((input = (TextInput)entry).cursor < input.text.length()) {
+					TextInput input = (TextInput)entry;
+					if(input.cursor < input.text.length()) {
 						input.cursor++;
 					}
 					input.dirty = false;
@@ -497,20 +492,20 @@ public final class MenuPanel extends Widget {
 							if(entry.frameIndex >= entry.frames.length) {
 								entry.frameIndex = 0;
 							}
-						} else if(kind == 3 && keyCodes[0] == 0 && !((TextInput)entry).isEmpty()) {
+						} else if(kind == 3 && keyEvents[0] == 0 && !((TextInput)entry).isEmpty()) {
 							proceed = false;
 						}
 					}
 					// Post the key's own event, or else the selected item's.
 					if(proceed && keyEnabled[index]) {
-						if(keyCodes[index] != 0) {
-							event = keyCodes[index];
+						if(keyEvents[index] != 0) {
+							event = keyEvents[index];
 							eventArg = keyArgs[index];
 							break;
 						}
 						if(entry != null) {
-							event = entry.iconId;
-							eventArg = entry.altIconId;
+							event = entry.eventId;
+							eventArg = entry.eventArg;
 						}
 					}
 					break;
@@ -569,10 +564,9 @@ public final class MenuPanel extends Widget {
 
 	// Advance the cursor blink and the title scroll by delta milliseconds.
 	public final void update(int delta) {
-		MenuEntry entry;
 		// blinkTick and blinkCounter are static, so the blink phase carries over between panels.
 		// It only advances while a text input is selected.
-		if(selected != -1 && ((MenuEntry)(entry = (MenuEntry)items.elementAt(selected))).kind == 3) {
+		if(selected != -1 && ((MenuEntry)items.elementAt(selected)).kind == 3) {
 			blinkCounter += delta;
 			// One step per call is enough because the update loop caps delta at 500 ms.
 			if(blinkCounter > 1000) {
@@ -581,7 +575,6 @@ public final class MenuPanel extends Widget {
 			}
 		}
 		int iconWidth = iconId != -1 ? SpriteCache.getFrameValue(iconId, 2) + 2 : 0;
-		int pad = 0;
 		int textAreaWidth;
 		// A title wider than the text area scrolls back and forth at 20 px/s after a 3 s pause.
 		if((textAreaWidth = screenWidth - 4 - iconWidth) < titleWidth) {
@@ -616,7 +609,7 @@ public final class MenuPanel extends Widget {
 		}
 		if(showTopBar) {
 			graphics.setColor(9013074);
-			graphics.fillRect(0, 0, screenWidth, rowHeight);
+			graphics.fillRect(0, 0, screenWidth, titleBarHeight);
 		}
 		int iconWidth = 0;
 		if(iconId != -1) {
@@ -629,13 +622,12 @@ public final class MenuPanel extends Widget {
 		graphics.setColor(16777215);
 		// Confines the title to its bar; the clip is reset to the full screen before the bottom
 		// bar is drawn.
-		graphics.setClip(textX, topY, textMaxWidth - iconWidth, rowHeight);
+		graphics.setClip(textX, topY, textMaxWidth - iconWidth, titleBarHeight);
 		// Centered when it fits and there is no icon, otherwise left-aligned and scrolled.
 		if(titleWidth <= textMaxWidth && iconId == -1) {
-			// Anchor 17 is HCENTER|TOP; the 20 below is LEFT|TOP.
-			graphics.drawString(title, screenWidth >> 1, topY + 2, 17);
+			graphics.drawString(title, screenWidth >> 1, topY + 2, Graphics.HCENTER | Graphics.TOP);
 		} else {
-			graphics.drawString(title, textX - scrollOffset, topY + 2, 20);
+			graphics.drawString(title, textX - scrollOffset, topY + 2, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if(showBottomBar) {
@@ -643,16 +635,16 @@ public final class MenuPanel extends Widget {
 			graphics.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
 		}
 		// Indicator above the view when scrolled down.
-		if(leftArrowId != -1 && scrollPos > 0) {
-			int arrowX = SpriteCache.getFrameValue(leftArrowId, 4) - (SpriteCache.getFrameValue(leftArrowId, 2) >> 1);
-			int arrowY = SpriteCache.getFrameValue(leftArrowId, 5) - SpriteCache.getFrameValue(leftArrowId, 3);
-			SpriteCache.drawFrame(arrowX + (leftX + (viewWidth >> 1)), arrowY + (contentTop - 2), leftArrowId, graphics);
+		if(upArrowId != -1 && scrollPos > 0) {
+			int arrowX = SpriteCache.getFrameValue(upArrowId, 4) - (SpriteCache.getFrameValue(upArrowId, 2) >> 1);
+			int arrowY = SpriteCache.getFrameValue(upArrowId, 5) - SpriteCache.getFrameValue(upArrowId, 3);
+			SpriteCache.drawFrame(arrowX + (leftX + (viewWidth >> 1)), arrowY + (contentTop - 2), upArrowId, graphics);
 		}
 		// Indicator below the view when more items lie past the bottom.
-		if(rightArrowId != -1 && !items.isEmpty() && scrollPos < bottomOf(items.size() - 1) - viewHeight) {
-			int arrowX = SpriteCache.getFrameValue(rightArrowId, 4) - (SpriteCache.getFrameValue(rightArrowId, 2) >> 1);
-			int arrowY = SpriteCache.getFrameValue(rightArrowId, 5);
-			SpriteCache.drawFrame(arrowX + (leftX + (viewWidth >> 1)), arrowY + (contentTop + viewHeight + 2), rightArrowId, graphics);
+		if(downArrowId != -1 && !items.isEmpty() && scrollPos < bottomOf(items.size() - 1) - viewHeight) {
+			int arrowX = SpriteCache.getFrameValue(downArrowId, 4) - (SpriteCache.getFrameValue(downArrowId, 2) >> 1);
+			int arrowY = SpriteCache.getFrameValue(downArrowId, 5);
+			SpriteCache.drawFrame(arrowX + (leftX + (viewWidth >> 1)), arrowY + (contentTop + viewHeight + 2), downArrowId, graphics);
 		}
 		graphics.setClip(leftX, contentTop, viewWidth, viewHeight);
 		for(int i = 0; i < items.size(); i++) {
@@ -663,8 +655,7 @@ public final class MenuPanel extends Widget {
 				return;
 			}
 			int itemHeight = heightOf(entry);
-			int itemEnd;
-			if((itemEnd = offset + itemHeight) >= scrollPos) {
+			if(offset + itemHeight >= scrollPos) {
 				int left = leftX;
 				int y = contentTop + offset - scrollPos;
 				// Highlight the selected row.
@@ -678,8 +669,7 @@ public final class MenuPanel extends Widget {
 
 				if(entry.kind == 3) {
 					// The cursor of the selected input blinks with blinkTick.
-					int focused = i == selected ? 1 : 0;
-					((TextInput)entry).paint(graphics, left + 2, y + 2, focused != 0 && (blinkTick & 1) == 0);
+					((TextInput)entry).paint(graphics, left + 2, y + 2, i == selected && (blinkTick & 1) == 0);
 				} else {
 					entry.frames[entry.frameIndex].paint(graphics, left + 2, y + 2);
 				}
@@ -698,17 +688,18 @@ public final class MenuPanel extends Widget {
 		// which overwrites savedSelections[slot] with the first selectable item.
 		int savedSelection = savedSelections[slot];
 		try {
-			DataInputStream stream = new DataInputStream(((Object)AppCore.midlet).getClass().getResourceAsStream("/m"));
+			DataInputStream stream = new DataInputStream(AppCore.midlet.getClass().getResourceAsStream("/m"));
 			MenuPanel panel = null;
 			stream.readInt();
 			// Panels before the wanted slot are read and skipped.
 			for(int i = 0; i <= slot; i++) {
-				int isTarget = i == slot ? 1 : 0;
+				boolean isTarget = i == slot;
 				short titleId = stream.readShort();
 				short titleIcon = stream.readShort();
 				stream.readInt();
-				if(isTarget != 0) {
-					(panel = new MenuPanel(SpriteCache.getString(titleId), titleIcon)).slot = slot;
+				if(isTarget) {
+					panel = new MenuPanel(SpriteCache.getString(titleId), titleIcon);
+					panel.slot = slot;
 				}
 				// Keys: a 1-based index byte, then label, event and argument as shorts.
 				int keyCount = stream.readInt();
@@ -718,7 +709,7 @@ public final class MenuPanel extends Widget {
 					short code = stream.readShort();
 					short arg = stream.readShort();
 					keyIndex--;
-					if(isTarget != 0) {
+					if(isTarget) {
 						panel.setKey(keyIndex, SpriteCache.getString(labelId), code, arg);
 					}
 				}
@@ -727,15 +718,15 @@ public final class MenuPanel extends Widget {
 				// for kind 2, an argument short.
 				short itemCount = stream.readShort();
 				for(int j = 0; j < itemCount; j++) {
-					byte kind;
-					short count;
+					byte kind = stream.readByte();
 					// Only kind 2 items have more than one frame.
-					TextBlock[] blocks = new TextBlock[count = (kind = stream.readByte()) != 2 ? (short)1 : stream.readShort()];
+					short count = kind != 2 ? 1 : stream.readShort();
+					TextBlock[] blocks = new TextBlock[count];
 					for(int b = 0; b < count; b++) {
 						short textId = stream.readShort();
 						short imageId = stream.readShort();
 						int style = stream.readInt();
-						if(isTarget != 0) {
+						if(isTarget) {
 							int[] ids = imageId != -1 ? new int[] {imageId} : null;
 							// Wrapped to itemMaxWidth, which the constructor has already set
 							// through setTitle and layout.
@@ -744,9 +735,9 @@ public final class MenuPanel extends Widget {
 					}
 					short itemEvent = stream.readShort();
 					// Kind 2 items carry no argument in the stream and post -1.
-					short altIcon = kind != 2 ? stream.readShort() : (short)-1;
-					if(isTarget != 0) {
-						panel.addItem(blocks, kind, itemEvent, altIcon);
+					short itemArg = kind != 2 ? stream.readShort() : (short)-1;
+					if(isTarget) {
+						panel.addItem(blocks, kind, itemEvent, itemArg);
 					}
 				}
 			}

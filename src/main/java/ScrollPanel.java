@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollPanel extends Widget
 {
 	// Up / Down icon id
-	private final int topIconId = MenuPanel.leftArrowId, bottomIconId = MenuPanel.rightArrowId;
+	private final int topIconId = MenuPanel.upArrowId, bottomIconId = MenuPanel.downArrowId;
 
 	// Items
 	private TextBlock[] items;
 
 	// Callback
 	private Widget callback = null;
-	private boolean callbackFired = false;
+	private boolean callbackPainted = false;
 
 	// Height / Width
 	public final int visibleHeight;
@@ -133,7 +133,7 @@ public final class ScrollPanel extends Widget
 	public final void reset()
 	{
 		if(callback != null)
-			callbackFired = false;
+			callbackPainted = false;
 	}
 
 	// Paint items
@@ -177,10 +177,10 @@ public final class ScrollPanel extends Widget
 	public final void paint(Graphics g)
 	{
 		// Paint callback
-		if(callback != null && !callbackFired)
+		if(callback != null && !callbackPainted)
 		{
 			callback.paint(g);
-			callbackFired = true;
+			callbackPainted = true;
 		}
 
 		// Fill the panel with gray

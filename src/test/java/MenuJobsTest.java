@@ -32,7 +32,7 @@ public class MenuJobsTest {
 				assertEquals(names[i], itemText(languages, i));
 			}
 		}
-		assertEquals(385, MenuPanel.leftArrowId);
+		assertEquals(385, MenuPanel.upArrowId);
 		assertTrue(MidiPlayer.isEnabled());
 	}
 
