@@ -1,9 +1,6 @@
-import com.telrivia.fullscreen.FullCn;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -87,8 +84,8 @@ public final class AppCore implements Runnable {
 	public static final int postEvent(int eventType, Object value) {
 		// Ids start at 1 and only grow; pendingAction is compared against them.
 		eventCounter++;
-		Object[] record;
-		(record = new Object[3])[0] = new Integer(eventType);
+		Object[] record = new Object[3];
+		record[0] = new Integer(eventType);
 		record[1] = new Integer(eventCounter);
 		record[2] = value;
 		eventQueue.addElement(record);
@@ -141,8 +138,8 @@ public final class AppCore implements Runnable {
 				eventQueue = new Vector(5);
 				view = new MainView();
 				Display.getDisplay(midlet).setCurrent(view);
-				Widget.screenWidth = ((Displayable)view).getWidth();
-				Widget.screenHeight = ((Displayable)view).getHeight();
+				Widget.screenWidth = view.getWidth();
+				Widget.screenHeight = view.getHeight();
 				Launcher.initAll();
 				// The reset happens before the loops start. Done afterwards, it could overwrite
 				// their running state and end them at once.
@@ -206,13 +203,13 @@ public final class AppCore implements Runnable {
 						} catch(InterruptedException ex) {}
 					}
 					if(AppCore.currentScreen != null) {
-						((FullCn)view).repaint();
-						((FullCn)view).serviceRepaints();
+						view.repaint();
+						view.serviceRepaints();
 						// Elapsed time, capped at 500 ms.
-						long elapsed;
+						long elapsed = System.currentTimeMillis() - currentTimeMillis;
 						// Keeps a long stall from making animations jump; MenuPanel's blink step
 						// relies on deltas of at most 500 ms.
-						if((elapsed = System.currentTimeMillis() - currentTimeMillis) > 500L) {
+						if(elapsed > 500L) {
 							elapsed = 500L;
 						}
 						// A tick within the same millisecond leaves the clock running, so the
@@ -232,10 +229,9 @@ public final class AppCore implements Runnable {
 						for(int i = 0; i < 2; i++) {
 							view.setSoftLabel(AppCore.currentScreen != null ? AppCore.currentScreen.labels[i] : null, i);
 						}
-						Widget screen;
-						if((screen = AppCore.currentScreen) != null) {
-							view.mode = screen.mode;
-							screen.reset();
+						if(AppCore.currentScreen != null) {
+							view.mode = AppCore.currentScreen.mode;
+							AppCore.currentScreen.reset();
 						}
 					}
 					Thread.yield();
@@ -286,9 +282,6 @@ public final class AppCore implements Runnable {
 				throw new NullPointerException();
 			}
 			return store.getRecord(1);
-		} catch(Exception ex) {
-			Exception failure = ex;
-			throw ex;
 		} finally {
 			try {
 				if(store != null) {
@@ -308,9 +301,6 @@ public final class AppCore implements Runnable {
 				store.addRecord(null, 0, 0);
 			}
 			store.setRecord(1, data, 0, data.length);
-		} catch(Exception ex) {
-			Exception failure = ex;
-			throw ex;
 		} finally {
 			try {
 				if(store != null) {

@@ -78,7 +78,7 @@ public final class Listener {
 	public final void onEvent(int event, Object value) {
 		switch(event) {
 			case 2:
-				SpriteCache.setLevel(((MenuPanel)value).selected);
+				SpriteCache.setLanguage(((MenuPanel)value).selected);
 				SpriteCache.loadFrame(0);
 				AppCore.setScreen(MenuPanel.load(0));
 				playSound(22, -1);

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -70,16 +69,16 @@ public final class MidiPlayer implements PlayerListener
 	{
 		// Older slots for an id are cleared on store, so the first match is the latest data. An
 		// unknown id returns without stopping what is already playing.
-		int midX = -1;
+		int index = -1;
 		for(int i = 0; i < ids.length; i++)
 		{
 			if(ids[i] == id)
 			{
-				midX = i;
+				index = i;
 				break;
 			}
 		}
-		if(midX == -1)
+		if(index == -1)
 			return;
 
 		// Stop any playing MIDI
@@ -91,15 +90,15 @@ public final class MidiPlayer implements PlayerListener
 		// Create the player
 		try
 		{
-			player = Manager.createPlayer(new ByteArrayInputStream(midiData[midX]), "audio/midi");
+			player = Manager.createPlayer(new ByteArrayInputStream(midiData[index]), "audio/midi");
 			player.prefetch();
 			player.addPlayerListener(instance);
 
 			// Set the volume
-			VolumeControl control;
+			VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
 			// The level uses the VolumeControl range of 0 to 100. A player without that control
 			// plays at its default level.
-			if((control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null)
+			if(control != null)
 				control.setLevel(volume);
 
 			// Store the loop count, and start the player

@@ -31,10 +31,6 @@ public final class ProgressItem extends Widget
     	this.elapsed = 0;
 		this.frameIndex = 0;
     	this.child = null;
-		this.x = 0;
-    	this.y = 0;
-    	this.progress = 0;
-    	this.animStep = 0;
     	this.x = x;
     	this.y = y;
 

@@ -11,7 +11,7 @@ public final class SpriteCache {
 	private static short[][] frames;
 	private static short[][] blankRows;
 	private static short[][] groups;
-	private static int level = 0;
+	private static int language = 0;
 	private static int[] clipRect = new int[4];
 	
 	private SpriteCache() {
@@ -77,7 +77,6 @@ public final class SpriteCache {
 					return null;
 				}
 				DataInputStream din = new DataInputStream(fin);
-				int lastId = 0;
 				
 				for (int i = 0; i < 4; i++) {
 					int len = din.readShort();
@@ -97,8 +96,8 @@ public final class SpriteCache {
 		return groups[id];
 	}
 	
-	public static final void setLevel(int n) {
-		level = n;
+	public static final void setLanguage(int n) {
+		language = n;
 	}
 	
 	/**
@@ -206,23 +205,23 @@ public final class SpriteCache {
 	}
 	
 	/**
-	 * Entry 0 holds level data and strings, entries 1 to 21 hold frames plus an image, and the
+	 * Entry 0 holds the language table and strings, entries 1 to 21 hold frames plus an image, and the
 	 * rest are raw bytes. Returns a resource name only when the image lives in its own file.
 	 */
 	private static String readEntry(DataInputStream din, int id, int len) throws IOException {
 		if (id < 1) {
 			//metadata:
-			String[] levelFiles = new String[5];
-			int[] levelSizes = new int[5];
+			String[] languageNames = new String[5];
+			int[] languageSizes = new int[5];
 			
 			for (int i = 0; i < 5; i++) {
-				levelFiles[i] = din.readUTF();
-				levelSizes[i] = din.readInt();
+				languageNames[i] = din.readUTF();
+				languageSizes[i] = din.readInt();
 			}
 			
-			// Skips only the chosen level's block, so setLevel must be called before entry 0 is
+			// Skips only the chosen language's block, so setLanguage must be called before entry 0 is
 			// loaded.
-			skipFully(din, levelSizes[level]);
+			skipFully(din, languageSizes[language]);
 			
 			//strings:
 			String[] strings = new String[146];
@@ -338,7 +337,7 @@ public final class SpriteCache {
 	}
 	
 	public synchronized static final String[] loadNames() {
-		String[] levelNames = new String[5];
+		String[] languageNames = new String[5];
 		Object[] index = loadIndex();
 		String indexFile = ((String[])index[1])[0];
 		int indexPos = ((int[])index[0])[0];
@@ -349,14 +348,14 @@ public final class SpriteCache {
 			skipFully(din, indexPos);
 			
 			for (int i = 0; i < 5; i++) {
-				levelNames[i] = din.readUTF();
+				languageNames[i] = din.readUTF();
 				din.readInt();
 			}
 			
 			din.close();
 		} catch (IOException e) {
 		}
-		return levelNames;
+		return languageNames;
 	}
 	
 	public static final int getFrameValue(int id, int index) {
@@ -364,8 +363,8 @@ public final class SpriteCache {
 	}
 	
 	public static final void drawFrame(int x, int y, int id, Graphics g) {
-		short[] frame;
-		Image img = (Image)getObject((frame = frames[id])[6]);
+		short[] frame = frames[id];
+		Image img = (Image)getObject(frame[6]);
 		
 		// The clip box is the frame rectangle offset by its anchor, and the previous clip is
 		// restored only when clipping succeeded.

@@ -24,11 +24,11 @@ public final class TextBlock {
 	private static final char[] breakChars = new char[] {'\n', ' ', '-'};
 	
 	public TextBlock(String str, int width) {
-		this(str, width, 0, (int[])null);
+		this(str, width, 0, null);
 	}
 	
 	public TextBlock(String str, int width, int align) {
-		this(str, width, align, (int[])null);
+		this(str, width, align, null);
 	}
 	
 	public TextBlock(String str, int width, int align, int frameRef) {

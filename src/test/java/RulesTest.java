@@ -24,18 +24,18 @@ public class RulesTest {
 		assertEquals(9, SpriteCache.getFrameValue(385, 2));
 		assertEquals("owning entry", 6, SpriteCache.getFrameValue(385, 6));
 		assertTrue(SpriteCache.getObject(6) instanceof Image);
-		SpriteCache.setLevel(2);
+		SpriteCache.setLanguage(2);
 		SpriteCache.loadFrame(0);
 		assertEquals("Continuer", SpriteCache.getString(1));
 		SpriteCache.releaseEntry(0);
-		SpriteCache.setLevel(4);
+		SpriteCache.setLanguage(4);
 		SpriteCache.loadFrame(0);
 		assertEquals("Continuar", SpriteCache.getString(1));
 		assertEquals("", SpriteCache.getString(19));
 		assertEquals("Capítulo 3, misión 1", SpriteCache.formatString(18, new String[] {"3", "1"}));
 		assertEquals("Fuerza: 7\nEnemigos destruidos: 0\nPuntos: 12", SpriteCache.formatString(17, new String[] {"7", "0", "12"}));
 		SpriteCache.releaseEntry(0);
-		SpriteCache.setLevel(0);
+		SpriteCache.setLanguage(0);
 	}
 
 	@Test
