@@ -2,7 +2,7 @@
  * Runs the map game and the battle screen: per-frame logic, input, drawing and level loading, all
  * kept in static state that every method shares. update drives one frame: in walking state it
  * moves the player and the view, moves groups along their order stacks and A* routes, fires
- * trigger units and animates tiles, while state 5 hands over to updateLevel and updateBattle,
+ * trigger units and animates tiles, while state 5 hands over to updateBattleScreen and updateBattle,
  * which trade fire between the army and one group. loadMapData must run before loadLevel, which
  * fills paths, groups and units; startLevel then prepares the reserved encounter slots. Map tiles
  * go into a wrapping back buffer that scrolls by repainting only the newly exposed strips, and
@@ -44,22 +44,22 @@ public final class BattleScreen extends Widget {
     public static final int explosionFrameDuration = 900 / explosionFrames.length;
     /**
      * Army soldiers, ten slots per type at type*10+slot. A positive value is the soldier's health,
-     * -1 marks one who fell in battle and can still be revived by spawnUnits, 0 an unused slot
+     * -1 marks one who fell in battle and can still be revived by healSoldiers, 0 an unused slot
      * after setUnitSlots(-1), and -2 a slot emptied by setUnitSlots(-2).
      */
     public static byte[] soldierHealth = new byte[50];
     /**
-     * Living soldiers per type; applyHits and spawnUnits keep it in step with soldierHealth, and
+     * Living soldiers per type; applyHits and healSoldiers keep it in step with soldierHealth, and
      * getUnitPower, hasUnitsRemaining and the terrain bonuses read it.
      */
     public static byte[] unitCountsByType = new byte[5];
     /**
-     * Number of slots in use per type; slot searches in applyHits and spawnUnits wrap modulo this,
+     * Number of slots in use per type; slot searches in applyHits and healSoldiers wrap modulo this,
      * and setUnitSlots(-2) recounts it as the living soldiers.
      */
     public static byte[] unitMaxCounts = new byte[5];
     /**
-     * Full health per army type, restored by setUnitSlots(-1) and spawnUnits.
+     * Full health per army type, restored by setUnitSlots(-1) and healSoldiers.
      */
     public static final byte[] maxSoldierHealth = {2, 2, 2, 2, 2};
     /**
@@ -84,18 +84,18 @@ public final class BattleScreen extends Widget {
     public static final int halfViewWidth = viewWidth >> 1;
     public static final int halfViewHeight = viewHeight >> 1;
     /**
-     * Screen size rounded up to an even number, so it always equals twice halfTileWidth; a
+     * Screen size rounded up to an even number, so it always equals twice halfBufferWidth; a
      * 175-pixel screen gives a 176-pixel buffer and a half of 88. paintTiles relies on that
      * equality to cover the screen with at most four pieces.
      */
     public static final int bufferWidth = Widget.screenWidth + 1 >> 1 << 1;
     public static final int bufferHeight = Widget.screenHeight + 1 >> 1 << 1;
     /**
-     * Half of the back-buffer size, not of a map tile; the area the buffer holds is the view
+     * Half of the back-buffer size; the area the buffer holds is the view
      * center plus or minus these values.
      */
-    public static final int halfTileWidth = Widget.screenWidth + 1 >> 1;
-    public static final int halfTileHeight = Widget.screenHeight + 1 >> 1;
+    public static final int halfBufferWidth = Widget.screenWidth + 1 >> 1;
+    public static final int halfBufferHeight = Widget.screenHeight + 1 >> 1;
     /**
      * Map tile size in pixels, read from the map data; tiles are square since tileHeight copies
      * it.
@@ -150,11 +150,11 @@ public final class BattleScreen extends Widget {
      */
     private static final int zoomThreshold = viewWidth + 30 << 16;
     /**
-     * Launches left and their initial total, shown as left/total while aiming; each launch takes
-     * one, and applyHits may drop one as type-2 soldiers fall.
+     * Air strikes left and their initial total, shown as left/total while aiming; each strike
+     * takes one, and applyHits may drop one as type-2 soldiers fall.
      */
-    private static int unitsLeft;
-    private static int unitsTotal;
+    private static int strikesLeft;
+    private static int strikesTotal;
     private static String statusText;
     /**
      * Aiming cursor in 16.16 screen coordinates, kept on screen by moveCursor.
@@ -170,11 +170,11 @@ public final class BattleScreen extends Widget {
      * Three blast points as x,y pairs: first tile coordinates, then converted in place to
      * tile-center pixels.
      */
-    private static int[] formationPoints = new int[6];
+    private static int[] blastPoints = new int[6];
     /**
      * Per-blast clocks in ms, started negative so the three blasts begin 0, 500 and 1000 ms apart.
      */
-    private static int[] formationTimers = new int[3];
+    private static int[] blastTimers = new int[3];
     /**
      * Distance of the cursor's corner frames from the cursor point, stepped every 100 ms so the
      * cursor pulses.
@@ -306,18 +306,18 @@ public final class BattleScreen extends Widget {
     public static int pathCount;
     /**
      * Units, paths and groups already taken by earlier loadLevel calls; indices in level data are
-     * relative and get these added, so several level chunks can stack. unitBase holds the first
+     * relative and get these added, so several level chunks can stack. groupBase holds the first
      * free group slot.
      */
     private static byte unitOffset;
     private static byte pathBase;
-    private static byte unitBase;
+    private static byte groupBase;
     /**
      * Reserved group slot just past the loaded groups, reused for random encounters.
      */
     private static byte nextGroupSlot;
     /**
-     * Reserved unit slot for the contact marker that updateUnits keeps on the nearest group.
+     * Reserved unit slot for the contact marker that updateContactMarker keeps on the nearest group.
      */
     private static byte nextUnitIndex;
     /**
@@ -350,7 +350,7 @@ public final class BattleScreen extends Widget {
      */
     public static boolean needsRedraw;
     /**
-     * Set when the player changes tile or tiles are destroyed; updateSelection then re-plans
+     * Set when the player changes tile or tiles are destroyed; updateChasePaths then re-plans
      * chasing groups, one per update.
      */
     private static boolean scanPending;
@@ -380,7 +380,7 @@ public final class BattleScreen extends Widget {
     /**
      * Multiplier on the army's power in getUnitPower; 1 unless the blast sequence sets 50.
      */
-    private static int battleSpeed;
+    private static int powerMultiplier;
     /**
      * Key codes that must be pressed in this order.
      */
@@ -397,11 +397,11 @@ public final class BattleScreen extends Widget {
      */
     private static final int[] sparkFrames;
     /**
-     * Ring of 32 spark sources packed as x<<16|y, with per-source clock offsets in smokeTimers.
+     * Ring of 32 spark sources packed as x<<16|y, with per-source clock offsets in sparkTimers.
      */
-    private static int[] smokePositions;
-    private static int[] smokeTimers;
-    private static int smokeIndex;
+    private static int[] sparkPositions;
+    private static int[] sparkTimers;
+    private static int sparkIndex;
     /**
      * One drifting sprite: position in 24.8 fixed point, and a height of 45 to 54 pixels between
      * its shadow (frame 422) and its top (frame 421).
@@ -413,7 +413,7 @@ public final class BattleScreen extends Widget {
      * Drift speed of the hover sprite in 1/256 pixel per 100 ms; its magnitude stays between 256
      * and 512 and its sign picks the direction.
      */
-    private static int panSpeed;
+    private static int hoverSpeed;
     /**
      * Enemy soldiers destroyed, counted from blasts and battles.
      */
@@ -580,7 +580,7 @@ public final class BattleScreen extends Widget {
     /**
      * Living enemy soldiers per type in the current battle; side 1 in getUnitPower.
      */
-    private static byte[] alliedCounts;
+    private static byte[] enemyCounts;
     /**
      * Set by startBattle; paintBattle draws nothing until then.
      */
@@ -704,7 +704,7 @@ public final class BattleScreen extends Widget {
     private static boolean[] groupInView;
     private static boolean[] groupNearView;
     /**
-     * True until the group's first activateUnit call, which then skips the group's trigger.
+     * True until the group's first activateGroup call, which then skips the group's trigger.
      */
     private static boolean[] groupNewlySpawned;
     /**
@@ -822,8 +822,8 @@ public final class BattleScreen extends Widget {
         codeSequence = new byte[]{1, 1, 2, 2, 3, 4};
         digitKeys = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         sparkFrames = new int[]{-1, -1, -1, -1, -1, 309, 308, 307, 310, 307, 308, 309};
-        smokePositions = new int[32];
-        smokeTimers = new int[32];
+        sparkPositions = new int[32];
+        sparkTimers = new int[32];
         hoverX = new int[1];
         hoverY = new int[1];
         hoverHeight = new int[1];
@@ -868,7 +868,7 @@ public final class BattleScreen extends Widget {
         int[][] keyFrames = {{-1, -1}, {-1, -1}, {-1, -1}};
         enemyMaxHealth = new byte[]{2, 2, 3};
         enemyHealth = new byte[90];
-        alliedCounts = new byte[3];
+        enemyCounts = new byte[3];
         bufferDrawn = false;
         unitType = new byte[65];
         unitSubtype = new byte[65];
@@ -988,13 +988,13 @@ public final class BattleScreen extends Widget {
         for (int n = 0; n < 30; n++) {
             markerPositions[n] = 0;
         }
-        smokeIndex = 0;
+        sparkIndex = 0;
         for (int n = 0; n < 32; n++) {
-            smokePositions[n] = 0;
+            sparkPositions[n] = 0;
         }
         unitOffset = 0;
         pathBase = 0;
-        unitBase = 0;
+        groupBase = 0;
         // Asks for a collection after the layers and path arrays were dropped.
         System.gc();
     }
@@ -1037,7 +1037,7 @@ public final class BattleScreen extends Widget {
         groupOrders[group][0] = 3;
         groupOrderIndex[group] = 0;
         groupPathIndex[group] = -1;
-        // The marker is a type-11 unit fired when the player is inside it (flag 1); updateUnits
+        // The marker is a type-11 unit fired when the player is inside it (flag 1); updateContactMarker
         // moves it onto the nearest group, so touching a group starts a battle. Uses of -1 never
         // run out.
         byte marker = nextUnitIndex;
@@ -1064,11 +1064,11 @@ public final class BattleScreen extends Widget {
         blastSeqPos = 0;
         codeSeqPos = 0;
         codeState = 0;
-        battleSpeed = 1;
+        powerMultiplier = 1;
         // Drift speed magnitude 256 to 511 with a random sign.
-        panSpeed = (random.nextInt() >>> 1) % 256 + 256;
+        hoverSpeed = (random.nextInt() >>> 1) % 256 + 256;
         if ((random.nextInt() & 1) == 0) {
-            panSpeed *= -1;
+            hoverSpeed *= -1;
         }
         // Parks the hover sprite far away so the spacing test below accepts the first placement.
         for (int n = 0; n < 1; n++) {
@@ -1251,7 +1251,7 @@ public final class BattleScreen extends Widget {
     /**
      * Parses one level entry on top of what earlier calls loaded: start position, patrol paths,
      * groups, then trigger units. Path, group and unit references in the data are relative and get
-     * pathBase, unitBase or unitOffset added; afterwards these bases move past the new entries and
+     * pathBase, groupBase or unitOffset added; afterwards these bases move past the new entries and
      * the reserved encounter, marker and drop slots are set just beyond them.
      */
     public static final void loadLevel(int entryId) {
@@ -1299,7 +1299,7 @@ public final class BattleScreen extends Widget {
         // Each group record: type, respawns, priority, three squad counts, trigger unit, dormant
         // flag, path index with optional flags and start position, then home x and y.
         int groupTotal = toUnsigned(data[pos++]);
-        byte group = unitBase;
+        byte group = groupBase;
         for (; groupTotal > 0; groupTotal--) {
             groupType[group] = data[pos++];
             groupRespawns[group] = data[pos++];
@@ -1314,7 +1314,7 @@ public final class BattleScreen extends Widget {
             if (groupTrigger[group] >= 0) {
                 groupTrigger[group] += unitOffset;
             }
-            // Flag 1 loads the group dormant: activateUnit skips it until a type-8 trigger revives
+            // Flag 1 loads the group dormant: activateGroup skips it until a type-8 trigger revives
             // it.
             if (data[pos++] == 1) {
                 groupAlive[group] = false;
@@ -1342,7 +1342,7 @@ public final class BattleScreen extends Widget {
             groupOrderIndex[group] = 0;
             groupHomeX[group] = (toUnsigned(data[pos++]) << 8 | toUnsigned(data[pos++])) << 16;
             groupHomeY[group] = (toUnsigned(data[pos++]) << 8 | toUnsigned(data[pos++])) << 16;
-            // Home y is moved 6 pixels down (393216 = 6<<16); updateUnits puts the contact marker
+            // Home y is moved 6 pixels down (393216 = 6<<16); updateContactMarker puts the contact marker
             // 6 pixels above the group.
             groupHomeY[group] += 393216;
             // The rest spot starts at home, in whole pixels.
@@ -1356,13 +1356,13 @@ public final class BattleScreen extends Widget {
             // First activation: places the group at home and plans its walk to the path; a group
             // with 0 respawns in the data is removed right here, and a positive count is reduced
             // by one.
-            activateUnit(group);
+            activateGroup(group);
             group++;
         }
         int unitTotal = toUnsigned(data[pos++]);
         byte unit = unitOffset;
         // Each unit record: x, y, uses, sleep flag, trigger flags, type, then fields for that
-        // type; readUnitData reads a shape and readTileStates the command lists.
+        // type; readUnitShape reads a shape and readUnitCommands the command lists.
         for (; unitTotal > 0; unitTotal--) {
             unitX[unit] = (toUnsigned(data[pos++]) << 8 | toUnsigned(data[pos++])) << 16;
             unitY[unit] = (toUnsigned(data[pos++]) << 8 | toUnsigned(data[pos++])) << 16;
@@ -1383,16 +1383,16 @@ public final class BattleScreen extends Widget {
                     {
                         // Objective-capable units: shape, objective flag, its order only when the
                         // flag is positive, then command lists.
-                        int next = readUnitData(unit, data, pos);
+                        int next = readUnitShape(unit, data, pos);
                         unitObjective[unit] = data[next++];
                         if (unitObjective[unit] > 0) {
                             unitObjectiveOrder[unit] = data[next++];
                         }
-                        pos = readTileStates(unit, data, next);
+                        pos = readUnitCommands(unit, data, next);
                         break;
                     }
                 case 1:
-                    pos = readUnitData(unit, data, pos);
+                    pos = readUnitShape(unit, data, pos);
                     // Type 1: shape, heal count (negative for a full heal) and a two-byte re-arm
                     // delay.
                     unitAnchorX[unit] = data[pos++];
@@ -1400,13 +1400,13 @@ public final class BattleScreen extends Widget {
                     break;
                 case 2:
                     {
-                        int next = readUnitData(unit, data, pos);
+                        int next = readUnitShape(unit, data, pos);
                         unitSubtype[unit] = data[next++];
                         unitObjective[unit] = data[next++];
                         if (unitObjective[unit] > 0) {
                             unitObjectiveOrder[unit] = data[next++];
                         }
-                        pos = readTileStates(unit, data, next);
+                        pos = readUnitCommands(unit, data, next);
                         break;
                     }
                 // Type 3 always uses a rectangle: the area whose tiles it destroys.
@@ -1418,7 +1418,7 @@ public final class BattleScreen extends Widget {
                     if (unitObjective[unit] > 0) {
                         unitObjectiveOrder[unit] = data[pos++];
                     }
-                    pos = readTileStates(unit, data, pos);
+                    pos = readUnitCommands(unit, data, pos);
                     break;
                 // Type 4 is a repeating blast zone: it fires every update once its delay runs out
                 // (flag 4), first after a random 0 to 999 ms, never runs out of uses, and names
@@ -1432,26 +1432,26 @@ public final class BattleScreen extends Widget {
                     unitRange[unit] = (short) (toUnsigned(data[pos++]) << 8 | toUnsigned(data[pos++]));
                     unitHeight[unit] = (short) (toUnsigned(data[pos++]) << 8 | toUnsigned(data[pos++]));
                     // The relative group index made absolute.
-                    unitTarget[unit] = (byte) (toUnsigned(data[pos++]) + unitBase);
+                    unitTarget[unit] = (byte) (toUnsigned(data[pos++]) + groupBase);
                     break;
                 case 5:
                     {
-                        int next = readUnitData(unit, data, pos);
+                        int next = readUnitShape(unit, data, pos);
                         unitParam[unit] = (short) toUnsigned(data[next++]);
                         unitObjective[unit] = data[next++];
                         if (unitObjective[unit] > 0) {
                             unitObjectiveOrder[unit] = data[next++];
                         }
-                        pos = readTileStates(unit, data, next);
+                        pos = readUnitCommands(unit, data, next);
                         break;
                     }
                 case 6:
-                    pos = readUnitData(unit, data, pos);
+                    pos = readUnitShape(unit, data, pos);
                     break;
                 // Type 7: a shape, a two-byte timer value and the 16.16 target point that a
                 // touching group walks to.
                 case 7:
-                    pos = readUnitData(unit, data, pos);
+                    pos = readUnitShape(unit, data, pos);
                     unitTimer[unit] = (short) (toUnsigned(data[pos++]) << 8 | toUnsigned(data[pos++]));
                     unitAnchorX[unit] = (toUnsigned(data[pos++]) << 8 | toUnsigned(data[pos++])) << 16;
                     unitAnchorY[unit] = (toUnsigned(data[pos++]) << 8 | toUnsigned(data[pos++])) << 16;
@@ -1459,14 +1459,14 @@ public final class BattleScreen extends Widget {
                 // Type 8 names the group slot it revives.
                 case 8:
                     {
-                        int next = readUnitData(unit, data, pos);
-                        unitTarget[unit] = (byte) (toUnsigned(data[next++]) + unitBase);
-                        pos = readTileStates(unit, data, next);
+                        int next = readUnitShape(unit, data, pos);
+                        unitTarget[unit] = (byte) (toUnsigned(data[next++]) + groupBase);
+                        pos = readUnitCommands(unit, data, next);
                         break;
                     }
                 // Type 9 has only command lists.
                 case 9:
-                    pos = readTileStates(unit, data, pos);
+                    pos = readUnitCommands(unit, data, pos);
                     break;
                 default:
                     break;
@@ -1480,16 +1480,14 @@ public final class BattleScreen extends Widget {
         unitOffset = unit;
         pathBase = (byte) pathCount;
         // The encounter group likewise goes one slot past the first free group slot.
-        byte groupSlot = (byte) (group + 1);
-        unitBase = group;
-        nextGroupSlot = groupSlot;
-        byte spawnSlot = (byte) (markerSlot + 1);
+        groupBase = group;
+        nextGroupSlot = (byte) (group + 1);
         nextUnitIndex = markerSlot;
-        nextSpawnIndex = spawnSlot;
+        nextSpawnIndex = (byte) (markerSlot + 1);
     }
 
     // reads three lists of linked units: to disable, to enable and to trigger
-    public static final int readTileStates(int unitIndex, byte[] data, int pos) {
+    public static final int readUnitCommands(int unitIndex, byte[] data, int pos) {
         // Writes into unitCommands[unitIndex] as count, ids, count, ids, count, ids, each id made
         // absolute with unitOffset; the row holds 15 bytes, so the three counts plus all ids must
         // fit. Returns the position after the lists.
@@ -1508,7 +1506,7 @@ public final class BattleScreen extends Widget {
      * Reads a trigger shape: a shape byte, then a two-byte radius for shape 0 or width and height
      * for shape 1; other shapes read nothing more. Returns the next read position.
      */
-    public static final int readUnitData(int slot, byte[] data, int pos) {
+    public static final int readUnitShape(int slot, byte[] data, int pos) {
         unitShape[slot] = data[pos++];
         if (unitShape[slot] == 0) {
             unitRange[slot] = (short) (toUnsigned(data[pos++]) << 8 | toUnsigned(data[pos++]));
@@ -1520,8 +1518,8 @@ public final class BattleScreen extends Widget {
     }
 
     /**
-     * Sets both the living count and the slot count per army type, seeds the launch counter from
-     * the type-2 count, then restores every used slot to full health.
+     * Sets both the living count and the slot count per army type, seeds the air strike counter
+     * from the type-2 count, then restores every used slot to full health.
      */
     public static final void setUnitCounts(byte c0, byte c1, byte c2, byte c3, byte c4) {
         unitMaxCounts[0] = c0;
@@ -1535,8 +1533,8 @@ public final class BattleScreen extends Widget {
         unitCountsByType[2] = c2;
         unitCountsByType[4] = c4;
         // Launches are tied to type-2 soldiers; applyHits may take one away as they fall.
-        unitsLeft = c2;
-        unitsTotal = c2;
+        strikesLeft = c2;
+        strikesTotal = c2;
         setUnitSlots(-1);
     }
 
@@ -1556,7 +1554,7 @@ public final class BattleScreen extends Widget {
      * but not below 10 and 20, and -1 on type 1, which turns alerting off. Two type-3 soldiers on
      * open ground give 50 - 10 = 40.
      */
-    public static final int getTerrainCost(byte mode) {
+    public static final int getDetectionRange(byte mode) {
         // Feet point: half of frame 259's height minus 2 below the camera point, in 16.16.
         int footOffset = SpriteCache.getFrameValue(259, 3) - 2 >> 1 << 16;
         int row = (cameraFixedY + footOffset >> 16) / tileHeight;
@@ -1567,17 +1565,17 @@ public final class BattleScreen extends Widget {
             }
             return 150;
         }
-        int cost;
+        int range;
         if (terrain == 6) {
-            if ((cost = 35 - unitCountsByType[3] * 5) < 10) {
-                cost = 10;
+            if ((range = 35 - unitCountsByType[3] * 5) < 10) {
+                range = 10;
             }
         } else if (terrain == 1) {
-            cost = -1;
-        } else if ((cost = 50 - unitCountsByType[3] * 5) < 20) {
-            cost = 20;
+            range = -1;
+        } else if ((range = 50 - unitCountsByType[3] * 5) < 20) {
+            range = 20;
         }
-        return cost;
+        return range;
     }
 
     /**
@@ -1759,10 +1757,10 @@ public final class BattleScreen extends Widget {
                     if (dy != 0 || dx != 0) {
                         int nx = cellX + dx;
                         int ny = cellY + dy;
-                        // isWalkable returns true for blocked cells, so the neighbor must be
+                        // isImpassable returns true for blocked cells, so the neighbor must be
                         // enterable. A diagonal step also needs at least one of the two straight
                         // neighbors beside it enterable; straight steps skip that test.
-                        if (!isWalkable(nx, ny) && (dx != dy && dx != -dy || !isWalkable(nx, cellY) || !isWalkable(cellX, ny))) {
+                        if (!isImpassable(nx, ny) && (dx != dy && dx != -dy || !isImpassable(nx, cellY) || !isImpassable(cellX, ny))) {
                             int key = nx << 16 | ny;
                             int search;
                             // Cells already closed are never revisited.
@@ -1822,7 +1820,7 @@ public final class BattleScreen extends Widget {
     }
 
     // true when the tile cannot be entered
-    private static boolean isWalkable(int x, int y) {
+    private static boolean isImpassable(int x, int y) {
         if (x >= 0 && y >= 0 && x < mapCols && y < mapRows) {
             if (getTileIndexData(y * mapCols + x) >= 0) {
                 return true;
@@ -1846,10 +1844,10 @@ public final class BattleScreen extends Widget {
         int clipHeight = g.getClipHeight();
         int offsetX = x % bufferWidth;
         int offsetY = y % bufferHeight;
-        int left = offsetX - halfTileWidth;
-        int top = offsetY - halfTileHeight;
-        int right = offsetX + halfTileWidth;
-        int bottom = offsetY + halfTileHeight;
+        int left = offsetX - halfBufferWidth;
+        int top = offsetY - halfBufferHeight;
+        int right = offsetX + halfBufferWidth;
+        int bottom = offsetY + halfBufferHeight;
         if (left <= 0 && top <= 0) {
             g.setClip(-left, -top, bufferWidth + left, bufferHeight + top);
             g.drawImage(bufferImage, -left, -top, 0);
@@ -1996,10 +1994,10 @@ public final class BattleScreen extends Widget {
         if (graphicsBuffer == null) {
             return;
         }
-        int left = viewCenterX - halfTileWidth;
-        int right = viewCenterX + halfTileWidth - 1;
-        int top = viewCenterY - halfTileHeight;
-        int bottom = viewCenterY + halfTileHeight - 1;
+        int left = viewCenterX - halfBufferWidth;
+        int right = viewCenterX + halfBufferWidth - 1;
+        int top = viewCenterY - halfBufferHeight;
+        int bottom = viewCenterY + halfBufferHeight - 1;
         paintTileLayers(left, top, right, bottom, groundTiles);
         paintTileLayers(left, top, right, bottom, overlayTiles);
     }
@@ -2008,10 +2006,10 @@ public final class BattleScreen extends Widget {
         if (graphicsBuffer == null) {
             return;
         }
-        int viewLeft = viewCenterX - halfTileWidth;
-        int viewRight = viewCenterX + halfTileWidth - 1;
-        int viewTop = viewCenterY - halfTileHeight;
-        int viewBottom = viewCenterY + halfTileHeight - 1;
+        int viewLeft = viewCenterX - halfBufferWidth;
+        int viewRight = viewCenterX + halfBufferWidth - 1;
+        int viewTop = viewCenterY - halfBufferHeight;
+        int viewBottom = viewCenterY + halfBufferHeight - 1;
         int left = x * tileWidth;
         int top = y * tileHeight;
         int right = left + tileWidth;
@@ -2038,31 +2036,31 @@ public final class BattleScreen extends Widget {
         if (graphicsBuffer == null) {
             return;
         }
-        int top = newY - halfTileHeight;
-        int bottom = newY + halfTileHeight - 1;
+        int top = newY - halfBufferHeight;
+        int bottom = newY + halfBufferHeight - 1;
         if (newX < oldX) {
-            int from = newX - halfTileWidth;
-            int to = oldX - halfTileWidth - 1;
+            int from = newX - halfBufferWidth;
+            int to = oldX - halfBufferWidth - 1;
             paintTileLayers(from, top, to, bottom, groundTiles);
             paintTileLayers(from, top, to, bottom, overlayTiles);
         } else if (newX > oldX) {
-            int from = oldX + halfTileWidth;
-            int to = newX + halfTileWidth - 1;
+            int from = oldX + halfBufferWidth;
+            int to = newX + halfBufferWidth - 1;
             paintTileLayers(from, top, to, bottom, groundTiles);
             paintTileLayers(from, top, to, bottom, overlayTiles);
         }
-        int left = newX - halfTileWidth;
-        int right = newX + halfTileWidth - 1;
+        int left = newX - halfBufferWidth;
+        int right = newX + halfBufferWidth - 1;
         if (newY < oldY) {
-            int from = newY - halfTileHeight;
-            int to = oldY - halfTileHeight - 1;
+            int from = newY - halfBufferHeight;
+            int to = oldY - halfBufferHeight - 1;
             paintTileLayers(left, from, right, to, groundTiles);
             paintTileLayers(left, from, right, to, overlayTiles);
             return;
         }
         if (newY > oldY) {
-            int from = oldY + halfTileHeight;
-            int to = newY + halfTileHeight - 1;
+            int from = oldY + halfBufferHeight;
+            int to = newY + halfBufferHeight - 1;
             paintTileLayers(left, from, right, to, groundTiles);
             paintTileLayers(left, from, right, to, overlayTiles);
         }
@@ -2137,7 +2135,7 @@ public final class BattleScreen extends Widget {
                 case 7:
                 case 15:
                     if (gameState == 2) {
-                        unitsLeft--;
+                        strikesLeft--;
                         zoomX = -1966080;
                         zoomY = (cursorX - zoomX) / 3 + cursorY;
                         gameState = 3;
@@ -2168,12 +2166,12 @@ public final class BattleScreen extends Widget {
                     Listener.showMessage(Listener.helpMessages[11]);
                     break;
                 case 21:
-                    if (unitsLeft > 0) {
+                    if (strikesLeft > 0) {
                         if (gameState == 1) {
                             gameState = 2;
                             cursorX = cameraX - viewCenterX + halfViewWidth << 16;
                             cursorY = cameraY - viewCenterY + halfViewHeight << 16;
-                            statusText = new StringBuffer().append(unitsLeft).append("/").append(unitsTotal).toString();
+                            statusText = strikesLeft + "/" + strikesTotal;
                             break;
                         }
                         if (gameState == 2) {
@@ -2217,9 +2215,9 @@ public final class BattleScreen extends Widget {
             if (blastSeqPos == blastSequence.length) {
                 setUnitCounts((byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 soldierHealth[0] = 127;
-                battleSpeed = 50;
-                unitsLeft = 99;
-                unitsTotal = 99;
+                powerMultiplier = 50;
+                strikesLeft = 99;
+                strikesTotal = 99;
                 blastSeqPos = 0;
             }
         } else {
@@ -2375,32 +2373,32 @@ public final class BattleScreen extends Widget {
 
     public static final void updateCamera(int elapsed) {
         for (int steps = (gameTime + elapsed) / 500 - gameTime / 500; steps > 0; steps--) {
-            panSpeed += random.nextInt() % 2;
-            if (panSpeed > 0) {
-                if (panSpeed > 512) {
-                    panSpeed = 512;
+            hoverSpeed += random.nextInt() % 2;
+            if (hoverSpeed > 0) {
+                if (hoverSpeed > 512) {
+                    hoverSpeed = 512;
                 }
-                if (panSpeed < 256) {
-                    panSpeed = 256;
+                if (hoverSpeed < 256) {
+                    hoverSpeed = 256;
                 }
             } else {
-                if (panSpeed < -512) {
-                    panSpeed = -512;
+                if (hoverSpeed < -512) {
+                    hoverSpeed = -512;
                 }
-                if (panSpeed > -256) {
-                    panSpeed = -256;
+                if (hoverSpeed > -256) {
+                    hoverSpeed = -256;
                 }
             }
         }
         int halfWidth = SpriteCache.getFrameValue(422, 2) >> 1;
         int halfHeight = SpriteCache.getFrameValue(422, 3) >> 1;
         for (int n = 0; n < 1; n++) {
-            hoverX[n] += panSpeed * elapsed / 100;
-            if (panSpeed < 0 && hoverX[n] >> 8 < -halfWidth - halfViewWidth + viewCenterX
-                    || panSpeed > 0 && hoverX[n] >> 8 > halfWidth + halfViewWidth + viewCenterX) {
+            hoverX[n] += hoverSpeed * elapsed / 100;
+            if (hoverSpeed < 0 && hoverX[n] >> 8 < -halfWidth - halfViewWidth + viewCenterX
+                    || hoverSpeed > 0 && hoverX[n] >> 8 > halfWidth + halfViewWidth + viewCenterX) {
                 int distance = (random.nextInt() >>> 1) % halfWidth + halfWidth;
                 int x;
-                if (panSpeed > 0) {
+                if (hoverSpeed > 0) {
                     x = viewCenterX - halfViewWidth - distance << 8;
                 } else {
                     x = viewCenterX + halfViewWidth + distance << 8;
@@ -2514,7 +2512,7 @@ public final class BattleScreen extends Widget {
             return;
         }
         if (gameState == 5) {
-            updateLevel(elapsed);
+            updateBattleScreen(elapsed);
             return;
         }
         if (levelEnding) {
@@ -2537,14 +2535,14 @@ public final class BattleScreen extends Widget {
             if (groupDying[group]) {
                 groupTimer[group] -= (short) elapsed;
                 if (groupTimer[group] <= 0) {
-                    activateUnit(group);
+                    activateGroup(group);
                 }
             }
         }
         updateVisibility();
-        updateUnits();
+        updateContactMarker();
         if (scanPending) {
-            updateSelection();
+            updateChasePaths();
         }
         switch (gameState) {
             case 1:
@@ -2561,7 +2559,7 @@ public final class BattleScreen extends Widget {
                 break;
             case 3:
             case 4:
-                updateScrolling(elapsed);
+                updateAirStrike(elapsed);
                 break;
             default:
                 break;
@@ -2570,7 +2568,7 @@ public final class BattleScreen extends Widget {
     }
 
     // moves the alert marker onto the nearest visible group
-    private static void updateUnits() {
+    private static void updateContactMarker() {
         int bestDistance = 10000000;
         byte best = -1;
         for (byte group = 0; group <= nextGroupSlot; group++) {
@@ -2618,12 +2616,12 @@ public final class BattleScreen extends Widget {
     private static int getUnitPower(byte side, int group) {
         if (side == 0) {
             playerPower = unitCountsByType[0] + unitCountsByType[1] * 3 + unitCountsByType[3] + unitCountsByType[2] + unitCountsByType[4];
-            playerPower *= battleSpeed;
+            playerPower *= powerMultiplier;
             return playerPower;
         }
         if (side == 1) {
-            int power = alliedCounts[0] + (alliedCounts[1] << 1);
-            if (alliedCounts[2] > 0) {
+            int power = enemyCounts[0] + (enemyCounts[1] << 1);
+            if (enemyCounts[2] > 0) {
                 power += 8;
             }
             return power;
@@ -2643,7 +2641,7 @@ public final class BattleScreen extends Widget {
     }
 
     // restores wounded soldiers; with revive also brings back fallen ones
-    public static final void spawnUnits(int count, boolean revive) {
+    public static final void healSoldiers(int count, boolean revive) {
         int threshold;
         if (revive) {
             threshold = -2;
@@ -2671,7 +2669,7 @@ public final class BattleScreen extends Widget {
         }
     }
 
-    public static final void randomizeRoute(int[] route, int count) {
+    public static final void scatterPoints(int[] route, int count) {
         int cursor = 2;
         for (int n = 0; n < count; n++) {
             int seed;
@@ -2692,39 +2690,39 @@ public final class BattleScreen extends Widget {
         }
     }
 
-    public static final void updateScrolling(int elapsed) {
+    public static final void updateAirStrike(int elapsed) {
         if (gameState == 3) {
             zoomX += (elapsed << 16) * 3 / 12;
             zoomY -= (elapsed << 16) * 1 / 12;
             if (zoomX > zoomThreshold) {
                 gameState = 4;
-                formationPoints[0] = (viewCenterX - halfViewWidth + (cursorX >> 16)) / tileWidth;
-                formationPoints[1] = (viewCenterY - halfViewHeight + (cursorY >> 16)) / tileHeight;
-                randomizeRoute(formationPoints, 2);
+                blastPoints[0] = (viewCenterX - halfViewWidth + (cursorX >> 16)) / tileWidth;
+                blastPoints[1] = (viewCenterY - halfViewHeight + (cursorY >> 16)) / tileHeight;
+                scatterPoints(blastPoints, 2);
                 for (int n = 0; n < 3; n++) {
-                    formationPoints[(n << 1) + 0] = formationPoints[(n << 1) + 0] * tileWidth + tileCenterX;
-                    formationPoints[(n << 1) + 1] = formationPoints[(n << 1) + 1] * tileHeight + tileCenterY;
+                    blastPoints[(n << 1) + 0] = blastPoints[(n << 1) + 0] * tileWidth + tileCenterX;
+                    blastPoints[(n << 1) + 1] = blastPoints[(n << 1) + 1] * tileHeight + tileCenterY;
                 }
-                formationTimers[0] = -1;
-                formationTimers[1] = -500;
-                formationTimers[2] = -1000;
+                blastTimers[0] = -1;
+                blastTimers[1] = -500;
+                blastTimers[2] = -1000;
                 return;
             }
         } else if (gameState == 4) {
             for (int n = 0; n < 3; n++) {
-                formationTimers[n] += elapsed;
-                if (formationTimers[n] - elapsed < 400 && formationTimers[n] >= 400) {
-                    clearTileFlags(formationPoints[(n << 1) + 0] / tileWidth, formationPoints[(n << 1) + 1] / tileHeight);
+                blastTimers[n] += elapsed;
+                if (blastTimers[n] - elapsed < 400 && blastTimers[n] >= 400) {
+                    blastTile(blastPoints[(n << 1) + 0] / tileWidth, blastPoints[(n << 1) + 1] / tileHeight);
                 }
             }
-            if (formationTimers[0] > 2000) {
+            if (blastTimers[0] > 2000) {
                 gameState = 1;
             }
         }
     }
 
     // explosion on a tile: hurts groups, the player and triggers nearby units
-    public static final void clearTileFlags(int tileX, int tileY) {
+    public static final void blastTile(int tileX, int tileY) {
         int centerX = tileX * tileWidth + tileCenterX;
         int centerY = tileY * tileHeight + tileCenterY;
         int radius = tileWidth;
@@ -2740,7 +2738,7 @@ public final class BattleScreen extends Widget {
                     if (attackerCount <= 0 && groupAttacking[group]) {
                         Listener.playSound(23, -1);
                     }
-                    deactivateUnit(group);
+                    deactivateGroup(group);
                     kills += groupSquads[group][0] + groupSquads[group][1] + groupSquads[group][2];
                     score += 5;
                 }
@@ -2783,7 +2781,7 @@ public final class BattleScreen extends Widget {
     }
 
     // recomputes the chase path of one attacking group per call
-    private static void updateSelection() {
+    private static void updateChasePaths() {
         int group;
         for (group = scanStart; group != scanEnd; group = (group + 1) % 38) {
             if (groupActive[group] && groupAlive[group] && groupOrders[group][groupOrderIndex[group]] == 2) {
@@ -2803,8 +2801,8 @@ public final class BattleScreen extends Widget {
     }
 
     private static void updateAI(int elapsed) {
-        int alertRange = getTerrainCost((byte) 0);
-        int chaseRange = getTerrainCost((byte) 1);
+        int alertRange = getDetectionRange((byte) 0);
+        int chaseRange = getDetectionRange((byte) 1);
         for (int group = 0; group < 38; group++) {
             if (groupActive[group] && groupAlive[group]) {
                 moveGroup(elapsed, group);
@@ -3054,15 +3052,15 @@ public final class BattleScreen extends Widget {
     }
 
     private static void clampCamera(int x, int y) {
-        if (x < halfTileWidth) {
-            x = halfTileWidth;
-        } else if (x >= mapCols * tileWidth - halfTileWidth) {
-            x = mapCols * tileWidth - halfTileWidth;
+        if (x < halfBufferWidth) {
+            x = halfBufferWidth;
+        } else if (x >= mapCols * tileWidth - halfBufferWidth) {
+            x = mapCols * tileWidth - halfBufferWidth;
         }
-        if (y < halfTileHeight) {
-            y = halfTileHeight;
-        } else if (y >= mapRows * tileHeight - halfTileHeight) {
-            y = mapRows * tileHeight - halfTileHeight;
+        if (y < halfBufferHeight) {
+            y = halfBufferHeight;
+        } else if (y >= mapRows * tileHeight - halfBufferHeight) {
+            y = mapRows * tileHeight - halfBufferHeight;
         }
         viewCenterX = x;
         viewCenterY = y;
@@ -3336,10 +3334,10 @@ public final class BattleScreen extends Widget {
         int smokeLeft = viewCenterX - halfViewWidth;
         int smokeTop = viewCenterY - halfViewHeight;
         for (int n = 0; n < 32; n++) {
-            if (smokePositions[n] != 0) {
-                int phase = (gameTime + smokeTimers[n]) / 125 % sparkFrames.length;
+            if (sparkPositions[n] != 0) {
+                int phase = (gameTime + sparkTimers[n]) / 125 % sparkFrames.length;
                 if (sparkFrames[phase] >= 0) {
-                    SpriteCache.drawFrame((smokePositions[n] >> 16) - smokeLeft, (smokePositions[n] & 0xffff) - smokeTop - (phase * 2 - 10), sparkFrames[phase], g);
+                    SpriteCache.drawFrame((sparkPositions[n] >> 16) - smokeLeft, (sparkPositions[n] & 0xffff) - smokeTop - (phase * 2 - 10), sparkFrames[phase], g);
                 }
             }
         }
@@ -3349,10 +3347,10 @@ public final class BattleScreen extends Widget {
         paintClouds(g, true);
         if (gameState == 4) {
             for (int n = 0; n < 3; n++) {
-                if (formationTimers[n] >= 0 && formationTimers[n] < 900) {
-                    int ex = formationPoints[(n << 1) + 0] - viewCenterX + halfViewWidth;
-                    int ey = formationPoints[(n << 1) + 1] - viewCenterY + halfViewHeight;
-                    int explosionFrame = formationTimers[n] / explosionFrameDuration;
+                if (blastTimers[n] >= 0 && blastTimers[n] < 900) {
+                    int ex = blastPoints[(n << 1) + 0] - viewCenterX + halfViewWidth;
+                    int ey = blastPoints[(n << 1) + 1] - viewCenterY + halfViewHeight;
+                    int explosionFrame = blastTimers[n] / explosionFrameDuration;
                     SpriteCache.drawFrame(ex, ey, explosionFrames[explosionFrame], g);
                 }
             }
@@ -3795,7 +3793,7 @@ public final class BattleScreen extends Widget {
             playerFire = playerPowerNow * playerFire / playerPowerStart;
         }
         if (hasEnemiesRemaining() && hasUnitsRemaining() && (chargeTime < 4000 || !groupPersistent[group])) {
-            if (groupPriority[group] >= 0 && unitCountsByType[0] <= 0 && alliedCounts[2] > 0) {
+            if (groupPriority[group] >= 0 && unitCountsByType[0] <= 0 && enemyCounts[2] > 0) {
                 Listener.showMessage(141);
                 for (int n = 0; n < 5; n++) {
                     unitCountsByType[n] = 0;
@@ -3833,10 +3831,10 @@ public final class BattleScreen extends Widget {
         if ((shots = unitCountsByType[0]) <= 0) {
             return;
         }
-        if (battleSpeed > 1) {
+        if (powerMultiplier > 1) {
             shots = 10;
         }
-        if (alliedCounts[2] <= 0) {
+        if (enemyCounts[2] <= 0) {
             return;
         }
         for (; shots > 0; shots--) {
@@ -3848,9 +3846,9 @@ public final class BattleScreen extends Widget {
                         enemyHealth[slot]--;
                         if (enemyHealth[slot] <= 0) {
                             enemyHealth[slot] = -1;
-                            alliedCounts[2]--;
+                            enemyCounts[2]--;
                             kills++;
-                            if (alliedCounts[2] <= 0) {
+                            if (enemyCounts[2] <= 0) {
                                 smokeBurst = true;
                                 hitFlash = false;
                                 burstTime = 0;
@@ -3878,7 +3876,7 @@ public final class BattleScreen extends Widget {
             return;
         }
         if (amount > 0) {
-            applyHits(amount, alliedCounts, 2, groupSquads[group], 30, enemyHealth);
+            applyHits(amount, enemyCounts, 2, groupSquads[group], 30, enemyHealth);
         }
     }
 
@@ -3909,8 +3907,8 @@ public final class BattleScreen extends Widget {
                     if (hits > 0) {
                         kills++;
                     }
-                    if (hits < 0 && type == 2 && unitsLeft > 0 && (random.nextInt() >>> 1) % 100 < counts[2] * 100 / unitsLeft) {
-                        unitsLeft--;
+                    if (hits < 0 && type == 2 && strikesLeft > 0 && (random.nextInt() >>> 1) % 100 < counts[2] * 100 / strikesLeft) {
+                        strikesLeft--;
                     }
                 }
                 if (hits < 0) {
@@ -3934,7 +3932,7 @@ public final class BattleScreen extends Widget {
         viewAngleTarget = 5898240;
     }
 
-    private static void updateLevel(int elapsed) {
+    private static void updateBattleScreen(int elapsed) {
         gameTime += elapsed;
         if (keyHoldTimer > 0) {
             keyHoldTimer -= elapsed;
@@ -3962,7 +3960,7 @@ public final class BattleScreen extends Widget {
                     if (chargeTime >= 4000) {
                         applyDamage(-(enemyFire >> 16) / 5, battleGroup);
                     } else if (hasUnitsRemaining()) {
-                        spawnUnits(unitCountsByType[4] * 3, true);
+                        healSoldiers(unitCountsByType[4] * 3, true);
                     }
                     if (!hasUnitsRemaining()) {
                         Listener.playSound(27, 1);
@@ -3980,7 +3978,7 @@ public final class BattleScreen extends Widget {
                 }
             }
             animateIcons(elapsed, playerIconTimers, playerAnimTable, playerIconFrames, unitCountsByType);
-            animateIcons(elapsed, enemyIconTimers, enemyAnimTable, enemyIconFrames, alliedCounts);
+            animateIcons(elapsed, enemyIconTimers, enemyAnimTable, enemyIconFrames, enemyCounts);
             if (smokeBurst) {
                 updateBurst(elapsed);
             }
@@ -4005,7 +4003,7 @@ public final class BattleScreen extends Widget {
             if (!groupPersistent[group]) {
                 groupActive[group] = false;
             } else {
-                deactivateUnit(group);
+                deactivateGroup(group);
             }
             score += battleReward;
         } else if (!hasUnitsRemaining()) {
@@ -4259,7 +4257,7 @@ public final class BattleScreen extends Widget {
                 if (unitAnchorX[unit] < 0) {
                     setUnitSlots(-1);
                 } else {
-                    spawnUnits(unitAnchorX[unit], false);
+                    healSoldiers(unitAnchorX[unit], false);
                 }
                 unitTimer[unit] = unitParam[unit];
                 unitDelayed[unit] = true;
@@ -4294,7 +4292,7 @@ public final class BattleScreen extends Widget {
                     int tileY = hitY / tileHeight;
                     int centerX = tileX * tileWidth + tileCenterX;
                     int centerY = tileY * tileHeight + tileCenterY;
-                    clearTileFlags(tileX, tileY);
+                    blastTile(tileX, tileY);
                     unitAnchorX[unit] = centerX << 16 | centerY;
                     unitAnchorY[unit] = 0;
                     unitTimer[unit] += 5000;
@@ -4343,7 +4341,7 @@ public final class BattleScreen extends Widget {
                 {
                     byte target = unitTarget[unit];
                     groupAlive[target] = true;
-                    activateUnit(target);
+                    activateGroup(target);
                     break;
                 }
             case 10:
@@ -4429,12 +4427,12 @@ public final class BattleScreen extends Widget {
             }
             if (ground == 122 || overlay == 122 || ground == 126 || overlay == 126 || ground == 129 || overlay == 129) {
                 int phase = (random.nextInt() >>> 1) % 10000;
-                smokePositions[smokeIndex] = (x + 0) * tileWidth << 16 | (y + 1) * tileHeight;
-                smokeTimers[smokeIndex] = (random.nextInt() >>> 1) % 125 + 625 + phase;
-                smokeIndex = (smokeIndex + 1) % 32;
-                smokePositions[smokeIndex] = (x + 0) * tileWidth << 16 | (y + 1) * tileHeight;
-                smokeTimers[smokeIndex] = (random.nextInt() >>> 1) % 125 + phase;
-                smokeIndex = (smokeIndex + 1) % 32;
+                sparkPositions[sparkIndex] = (x + 0) * tileWidth << 16 | (y + 1) * tileHeight;
+                sparkTimers[sparkIndex] = (random.nextInt() >>> 1) % 125 + 625 + phase;
+                sparkIndex = (sparkIndex + 1) % 32;
+                sparkPositions[sparkIndex] = (x + 0) * tileWidth << 16 | (y + 1) * tileHeight;
+                sparkTimers[sparkIndex] = (random.nextInt() >>> 1) % 125 + phase;
+                sparkIndex = (sparkIndex + 1) % 32;
             }
         }
     }
@@ -4588,9 +4586,9 @@ public final class BattleScreen extends Widget {
                 }
             }
         } else {
-            alliedCounts[0] = groupSquads[mode][0];
-            alliedCounts[1] = groupSquads[mode][1];
-            alliedCounts[2] = groupSquads[mode][2];
+            enemyCounts[0] = groupSquads[mode][0];
+            enemyCounts[1] = groupSquads[mode][1];
+            enemyCounts[2] = groupSquads[mode][2];
             for (int type = 0; type < 3; type++) {
                 int slot;
                 for (slot = 0; slot < groupSquads[mode][type]; slot++) {
@@ -4605,7 +4603,7 @@ public final class BattleScreen extends Widget {
 
     private static boolean hasEnemiesRemaining() {
         for (int type = 0; type < 3; type++) {
-            if (alliedCounts[type] > 0) {
+            if (enemyCounts[type] > 0) {
                 return true;
             }
         }
@@ -4613,7 +4611,7 @@ public final class BattleScreen extends Widget {
     }
 
     // (re)spawns a group at its home position or removes it when it has no respawns left
-    private static void activateUnit(int group) {
+    private static void activateGroup(int group) {
         if (groupDying[group]) {
             groupAlive[group] = true;
             groupDying[group] = false;
@@ -4659,7 +4657,7 @@ public final class BattleScreen extends Widget {
         }
     }
 
-    private static void deactivateUnit(int group) {
+    private static void deactivateGroup(int group) {
         groupDying[group] = true;
         groupTimer[group] = 2000;
         groupAlive[group] = false;

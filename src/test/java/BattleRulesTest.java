@@ -73,18 +73,18 @@ public class BattleRulesTest {
 	@Test
 	public void terrainSetsSpeedsAlertAndChaseRanges() {
 		stand(3, 19);
-		assertEquals("field, two scouts", 40, BattleScreen.getTerrainCost((byte)0));
-		assertEquals(150, BattleScreen.getTerrainCost((byte)1));
+		assertEquals("field, two scouts", 40, BattleScreen.getDetectionRange((byte)0));
+		assertEquals(150, BattleScreen.getDetectionRange((byte)1));
 		stand(30, 16);
-		assertEquals("hills", 25, BattleScreen.getTerrainCost((byte)0));
+		assertEquals("hills", 25, BattleScreen.getDetectionRange((byte)0));
 		stand(12, 16);
-		assertEquals("forest hides", -1, BattleScreen.getTerrainCost((byte)0));
-		assertEquals(50, BattleScreen.getTerrainCost((byte)1));
+		assertEquals("forest hides", -1, BattleScreen.getDetectionRange((byte)0));
+		assertEquals(50, BattleScreen.getDetectionRange((byte)1));
 		BattleScreen.unitCountsByType[3] = 7;
 		stand(3, 19);
-		assertEquals("alert range floor", 20, BattleScreen.getTerrainCost((byte)0));
+		assertEquals("alert range floor", 20, BattleScreen.getDetectionRange((byte)0));
 		stand(30, 16);
-		assertEquals(10, BattleScreen.getTerrainCost((byte)0));
+		assertEquals(10, BattleScreen.getDetectionRange((byte)0));
 		BattleScreen.unitCountsByType[3] = 2;
 		assertEquals("road", 63, value(3, 9, true));
 		assertEquals("forest, scouts help", 35, value(12, 16, true));
@@ -102,10 +102,10 @@ public class BattleRulesTest {
 		int wounded = BattleScreen.soldierHealth[10] == 1 ? 10 : 11, fallen = 21 - wounded;
 		assertEquals(1, BattleScreen.soldierHealth[wounded]);
 		assertEquals(-1, BattleScreen.soldierHealth[fallen]);
-		BattleScreen.spawnUnits(1, false);
+		BattleScreen.healSoldiers(1, false);
 		assertEquals("healed", 2, BattleScreen.soldierHealth[wounded]);
 		assertEquals("not revived", -1, BattleScreen.soldierHealth[fallen]);
-		BattleScreen.spawnUnits(1, true);
+		BattleScreen.healSoldiers(1, true);
 		assertEquals(2, BattleScreen.soldierHealth[fallen]);
 		assertEquals(2, BattleScreen.unitCountsByType[1]);
 		Game.call(BattleScreen.class, "applyDamage", -4, -1);
@@ -147,7 +147,7 @@ public class BattleRulesTest {
 		assertEquals("contact marker past the units", (byte)9, field("nextUnitIndex"));
 		load(31);
 		assertEquals("the first activation takes one respawn", 0, ((byte[])field("groupRespawns"))[0]);
-		Game.call(BattleScreen.class, "activateUnit", 0);
+		Game.call(BattleScreen.class, "activateGroup", 0);
 		assertFalse("none left removes the group", ((boolean[])field("groupActive"))[0]);
 	}
 

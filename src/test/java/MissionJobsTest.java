@@ -60,7 +60,7 @@ public class MissionJobsTest {
 		assertEquals("wall stops", 40, BattleScreen.cameraTileX);
 		Game.teleport(12, 16);
 		Game.waitFor("hidden frame", () -> (Integer)Game.field(BattleScreen.class, "playerFrame") == 112);
-		assertEquals("no alert in forest", -1, BattleScreen.getTerrainCost((byte)0));
+		assertEquals("no alert in forest", -1, BattleScreen.getDetectionRange((byte)0));
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class MissionJobsTest {
 		Game.press('#');
 		Game.press(Game.SELECT);
 		assertEquals("on the army itself", "Hit by your own air strike!", Game.closeMessage());
-		Game.waitFor("second strike over", () -> BattleScreen.gameState == 1 && (Integer)Game.field(BattleScreen.class, "unitsLeft") == 0);
+		Game.waitFor("second strike over", () -> BattleScreen.gameState == 1 && (Integer)Game.field(BattleScreen.class, "strikesLeft") == 0);
 		Game.press('#');
 		assertEquals("No air strikes left.", Game.closeMessage());
 	}
@@ -227,7 +227,7 @@ public class MissionJobsTest {
 		for(char c : "7772622666".toCharArray()) {
 			Game.press(c);
 		}
-		assertEquals(99, Game.field(BattleScreen.class, "unitsLeft"));
+		assertEquals(99, Game.field(BattleScreen.class, "strikesLeft"));
 		for(int key : new int[] {Game.UP, Game.UP, Game.DOWN, Game.DOWN, Game.LEFT, Game.RIGHT, '0', '5'}) {
 			Game.press(key);
 		}
