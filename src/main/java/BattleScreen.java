@@ -243,13 +243,13 @@ public final class BattleScreen extends Widget {
     private static int playerFrame;
     /**
      * Blocking segments, four signed bytes each (x1, y1, x2, y2 relative to the tile's top left);
-     * getTileIndexData returns offsets into it.
+     * getShapeOffset returns offsets into it.
      */
     private static byte[] blockShapes;
     /**
      * Tile id to shape index, -1 when the tile has no blocking segment.
      */
-    private static byte[] tileIndexMap;
+    private static byte[] tileShapeIndex;
     /**
      * Result flags; a set defeated flag makes checkMissionEnd report a loss.
      */
@@ -279,7 +279,7 @@ public final class BattleScreen extends Widget {
     /**
      * Frame sequence for ambient effects as (from, to) pairs, ending in 0, which frees the slot.
      */
-    private static final int[] smokeRemapB;
+    private static final int[] fireRemap;
     /**
      * Ten ambient effect slots of three ints (frame, x, y) in world pixels; frame 0 marks a free
      * slot.
@@ -518,25 +518,25 @@ public final class BattleScreen extends Widget {
      * Battle background grid, one column and one row more than the screen needs so partial tiles
      * at the edges are covered.
      */
-    private static int fogCols;
-    private static int fogRows;
+    private static int sceneryCols;
+    private static int sceneryRows;
     /**
      * Frame per background cell, stored as signed bytes and read back with toUnsigned.
      */
-    private static byte[] fogTiles;
+    private static byte[] sceneryTiles;
     /**
-     * Cells already claimed by placeFogBlocks, so blocks never overlap.
+     * Cells already claimed by placeSceneryBlocks, so blocks never overlap.
      */
-    private static boolean[] fogSeen;
-    private static final int[] fogTileA;
-    private static final int[] fogTileB;
-    private static final int[] fogTileC;
-    private static final int[] fogTileD;
-    private static final int[] fogTileF;
-    private static final int[] fogEdgeA;
-    private static final int[] fogEdgeB;
+    private static boolean[] sceneryClaimed;
+    private static final int[] sceneryTileA;
+    private static final int[] sceneryTileB;
+    private static final int[] sceneryTileC;
+    private static final int[] sceneryTileD;
+    private static final int[] sceneryTileF;
+    private static final int[] sceneryEdgeA;
+    private static final int[] sceneryEdgeB;
     /**
-     * Two possible successor indices for each index in placeFogColumn, chosen by a random bit.
+     * Two possible successor indices for each index in placeSceneryColumn, chosen by a random bit.
      */
     private static final byte[] randomWalkTable;
     /**
@@ -795,9 +795,9 @@ public final class BattleScreen extends Widget {
         walkDownFrames = new int[]{259, 260, 259, 261};
         walkLeftFrames = new int[]{419, 418, 417, 416};
         walkRightFrames = new int[]{411, 412, 413, 414};
-        tileIndexMap = new byte[256];
+        tileShapeIndex = new byte[256];
         smokeRemap = new int[]{134, 135, 135, 136, 136, 134, 139, 137, 137, 138, 138, 139};
-        smokeRemapB = new int[]{225, 224, 224, 223, 223, 0};
+        fireRemap = new int[]{225, 224, 224, 223, 223, 0};
         fireSpawnMap = new int[30];
         fireSpawnTable = new int[]{139, 20, 10, 10, 10, 137, 20, 10, 10, 10, 138, 20, 10, 10, 10, 25, 10, 20, 10, 10,
                 26, 10, 20, 10, 10, 27, 20, 10, 10, 10, 28, 20, 10, 10, 10, 29, 1, 1, 8, 13, 30, 1, 1, 12, 7, 31, 1, 1,
@@ -847,14 +847,14 @@ public final class BattleScreen extends Widget {
                 320, 320, 318, 321, 322, 322, 323, 323, 318, 340, 340, 341, 342, 342, 343, 343, 340, 345, 346, 346, 347,
                 347, 340, 325, 325, 326, 327, 327, 328, 328, 325, 329, 330, 330, 331, 331, 325, 348, 348, 349, 350, 350,
                 348, 351, 352, 352, 353, 353, 348};
-        fogTileA = new int[]{146, 174, 176, 175};
-        fogTileB = new int[]{150, 151, 152, 207, 206};
-        fogTileC = new int[]{148, 198, 199, 200};
-        fogTileD = new int[]{160, 161, 163, 164};
-        fogTileF = new int[]{160, 162, 161, 166, 217, 167, 163, 165, 164};
+        sceneryTileA = new int[]{146, 174, 176, 175};
+        sceneryTileB = new int[]{150, 151, 152, 207, 206};
+        sceneryTileC = new int[]{148, 198, 199, 200};
+        sceneryTileD = new int[]{160, 161, 163, 164};
+        sceneryTileF = new int[]{160, 162, 161, 166, 217, 167, 163, 165, 164};
         int[] bridgeTilesAlt = {160, 162, 161, 166, -1, 167, 163, 165, 164};
-        fogEdgeA = new int[]{181, 180, 182, 0};
-        fogEdgeB = new int[]{187, 188, 186, 0};
+        sceneryEdgeA = new int[]{181, 180, 182, 0};
+        sceneryEdgeB = new int[]{187, 188, 186, 0};
         randomWalkTable = new byte[]{0, 2, 0, 2, 1, 3, 1, 1};
         particleTimers = new int[42];
         particlePositions = new int[84];
@@ -1210,14 +1210,14 @@ public final class BattleScreen extends Widget {
         if (blockShapes == null) {
             blockShapes = new byte[shapeCount << 2];
             for (int n = 0; n < 256; n++) {
-                tileIndexMap[n] = -1;
+                tileShapeIndex[n] = -1;
             }
         }
         byte shapeIndex = 0;
         while (shapeCount > 0) {
             // Each shape: tile id, then x1, y1, x2, y2 relative to the tile's top left.
             int tile = toUnsigned(data[pos++]);
-            tileIndexMap[tile] = shapeIndex;
+            tileShapeIndex[tile] = shapeIndex;
             int offset = shapeIndex << 2;
             blockShapes[offset++] = data[pos++];
             blockShapes[offset++] = data[pos++];
@@ -1822,7 +1822,7 @@ public final class BattleScreen extends Widget {
     // true when the tile cannot be entered
     private static boolean isImpassable(int x, int y) {
         if (x >= 0 && y >= 0 && x < mapCols && y < mapRows) {
-            if (getTileIndexData(y * mapCols + x) >= 0) {
+            if (getShapeOffset(y * mapCols + x) >= 0) {
                 return true;
             }
             int terrain;
@@ -2420,9 +2420,9 @@ public final class BattleScreen extends Widget {
         }
         for (int n = 0; n < fireSpawnMap.length; n += 3) {
             if (fireSpawnMap[n + 0] != 0) {
-                for (int k = 0; k < smokeRemapB.length; k += 2) {
-                    if (fireSpawnMap[n + 0] == smokeRemapB[k + 0]) {
-                        fireSpawnMap[n + 0] = smokeRemapB[k + 1];
+                for (int k = 0; k < fireRemap.length; k += 2) {
+                    if (fireSpawnMap[n + 0] == fireRemap[k + 0]) {
+                        fireSpawnMap[n + 0] = fireRemap[k + 1];
                         break;
                     }
                 }
@@ -2898,7 +2898,7 @@ public final class BattleScreen extends Widget {
     private static boolean isBlockedByTile(int tileX, int tileY, int fromX, int fromY, int toX, int toY) {
         if (tileX >= 0 && tileY >= 0 && tileX < mapCols && tileY < mapRows) {
             int shape;
-            if ((shape = getTileIndexData(tileY * mapCols + tileX)) < 0) {
+            if ((shape = getShapeOffset(tileY * mapCols + tileX)) < 0) {
                 return false;
             }
             byte x1 = blockShapes[shape++];
@@ -3039,14 +3039,14 @@ public final class BattleScreen extends Widget {
     }
 
     // offset of the tile's blocking segment in blockShapes, or negative when it has none
-    public static final int getTileIndexData(int index) {
+    public static final int getShapeOffset(int index) {
         int overlay = toUnsigned(overlayTiles[index]);
-        if (tileIndexMap[overlay] != -1) {
-            return tileIndexMap[overlay] << 2;
+        if (tileShapeIndex[overlay] != -1) {
+            return tileShapeIndex[overlay] << 2;
         }
         int ground = toUnsigned(groundTiles[index]);
-        if (tileIndexMap[ground] != -1) {
-            return tileIndexMap[ground] << 2;
+        if (tileShapeIndex[ground] != -1) {
+            return tileShapeIndex[ground] << 2;
         }
         return -1;
     }
@@ -3460,13 +3460,13 @@ public final class BattleScreen extends Widget {
     public static final void startBattle() {
         int group = battleGroup;
         setUnitSlots(group);
-        fogCols = viewWidth / tileWidth + 1;
-        fogRows = viewHeight / tileHeight + 1;
-        if (fogTiles == null) {
-            fogTiles = new byte[fogRows * fogCols];
+        sceneryCols = viewWidth / tileWidth + 1;
+        sceneryRows = viewHeight / tileHeight + 1;
+        if (sceneryTiles == null) {
+            sceneryTiles = new byte[sceneryRows * sceneryCols];
         }
-        if (fogSeen == null) {
-            fogSeen = new boolean[fogRows * fogCols];
+        if (sceneryClaimed == null) {
+            sceneryClaimed = new boolean[sceneryRows * sceneryCols];
         }
         battleTime = 0;
         fireTime = 0;
@@ -3511,41 +3511,41 @@ public final class BattleScreen extends Widget {
             roadTiles[n] = tile;
             previous = tile;
         }
-        for (int n = 0; n < fogCols * fogRows; n++) {
-            fogTiles[n] = (byte) fogTileA[(random.nextInt() >>> 1) % fogTileA.length];
+        for (int n = 0; n < sceneryCols * sceneryRows; n++) {
+            sceneryTiles[n] = (byte) sceneryTileA[(random.nextInt() >>> 1) % sceneryTileA.length];
         }
-        for (int n = 0; n < fogCols * fogRows; n++) {
-            fogSeen[n] = false;
+        for (int n = 0; n < sceneryCols * sceneryRows; n++) {
+            sceneryClaimed[n] = false;
         }
         for (int n = (random.nextInt() >>> 1) % 6 + 5; n > 0; n--) {
-            int col = (random.nextInt() >>> 1) % fogCols;
-            int row = (random.nextInt() >>> 1) % fogRows;
-            fogTiles[row * fogCols + col] = (byte) fogTileB[(random.nextInt() >>> 1) % fogTileB.length];
+            int col = (random.nextInt() >>> 1) % sceneryCols;
+            int row = (random.nextInt() >>> 1) % sceneryRows;
+            sceneryTiles[row * sceneryCols + col] = (byte) sceneryTileB[(random.nextInt() >>> 1) % sceneryTileB.length];
         }
         for (int n = (random.nextInt() >>> 1) % 4 + 1; n > 0; n--) {
-            int col = (random.nextInt() >>> 1) % fogCols;
-            int row = (random.nextInt() >>> 1) % fogRows;
-            fogTiles[row * fogCols + col] = (byte) fogTileB[(random.nextInt() >>> 1) % fogTileB.length];
+            int col = (random.nextInt() >>> 1) % sceneryCols;
+            int row = (random.nextInt() >>> 1) % sceneryRows;
+            sceneryTiles[row * sceneryCols + col] = (byte) sceneryTileB[(random.nextInt() >>> 1) % sceneryTileB.length];
         }
-        for (int n = 0; n < fogCols * fogRows; n++) {
-            fogSeen[n] = false;
+        for (int n = 0; n < sceneryCols * sceneryRows; n++) {
+            sceneryClaimed[n] = false;
         }
         int terrain;
         if ((terrain = getTileType(cameraTileX, cameraTileY)) == 8) {
-            placeFogBlocks(1, 4, 2, fogTileD);
-            placeFogBlocks(3, 7, 3, fogTileF);
+            placeSceneryBlocks(1, 4, 2, sceneryTileD);
+            placeSceneryBlocks(3, 7, 3, sceneryTileF);
         } else if (terrain == 1) {
-            placeFogColumn(0, fogEdgeA);
-            if (fogCols * tileWidth - viewWidth > 5) {
-                for (int row = 0; row < fogRows; row++) {
-                    fogTiles[row * fogCols + fogCols - 1] = -72;
+            placeSceneryColumn(0, sceneryEdgeA);
+            if (sceneryCols * tileWidth - viewWidth > 5) {
+                for (int row = 0; row < sceneryRows; row++) {
+                    sceneryTiles[row * sceneryCols + sceneryCols - 1] = -72;
                 }
-                placeFogColumn(fogCols - 2, fogEdgeB);
+                placeSceneryColumn(sceneryCols - 2, sceneryEdgeB);
             } else {
-                placeFogColumn(fogCols - 1, fogEdgeB);
+                placeSceneryColumn(sceneryCols - 1, sceneryEdgeB);
             }
         } else {
-            placeFogBlocks(4, 8, 2, fogTileC);
+            placeSceneryBlocks(4, 8, 2, sceneryTileC);
         }
         battleReady = true;
         smokeBurst = false;
@@ -3566,35 +3566,35 @@ public final class BattleScreen extends Widget {
         }
     }
 
-    private static void placeFogColumn(int column, int[] tiles) {
+    private static void placeSceneryColumn(int column, int[] tiles) {
         int index = (random.nextInt() >>> 1) % tiles.length;
-        for (int row = 0; row < fogRows; row++) {
+        for (int row = 0; row < sceneryRows; row++) {
             if (tiles[index] != 0) {
-                fogTiles[row * fogCols + column] = (byte) tiles[index];
+                sceneryTiles[row * sceneryCols + column] = (byte) tiles[index];
             }
             index = randomWalkTable[(index << 1) + (random.nextInt() & 1)];
         }
     }
 
-    private static void placeFogBlocks(int min, int max, int size, int[] tiles) {
+    private static void placeSceneryBlocks(int min, int max, int size, int[] tiles) {
         for (int count = (random.nextInt() >>> 1) % (max - min + 1) + min; count > 0; count--) {
             for (int attempts = 10; attempts > 0; attempts--) {
-                int col = (random.nextInt() >>> 1) % (fogCols - size + 1);
-                int row = (random.nextInt() >>> 1) % (fogRows - size + 1);
-                int free = 1;
+                int col = (random.nextInt() >>> 1) % (sceneryCols - size + 1);
+                int row = (random.nextInt() >>> 1) % (sceneryRows - size + 1);
+                boolean free = true;
                 for (int y = row; y < row + size; y++) {
                     for (int x = col; x < col + size; x++) {
-                        if (fogSeen[y * fogCols + x]) {
-                            free = 0;
+                        if (sceneryClaimed[y * sceneryCols + x]) {
+                            free = false;
                         }
                     }
                 }
-                if (free == 1) {
+                if (free) {
                     int index = 0;
                     for (int y = row; y < row + size; y++) {
                         for (int x = col; x < col + size; x++) {
-                            fogTiles[y * fogCols + x] = (byte) tiles[index++];
-                            fogSeen[y * fogCols + x] = true;
+                            sceneryTiles[y * sceneryCols + x] = (byte) tiles[index++];
+                            sceneryClaimed[y * sceneryCols + x] = true;
                         }
                     }
                     attempts = 0;
@@ -4152,10 +4152,10 @@ public final class BattleScreen extends Widget {
     private static void paintBattleBackground(Graphics g) {
         int index = 0;
         int y = 0;
-        for (int row = 0; row < fogRows; row++) {
+        for (int row = 0; row < sceneryRows; row++) {
             int x = 0;
-            for (int col = 0; col < fogCols; col++) {
-                SpriteCache.drawFrame(x, y, toUnsigned(fogTiles[index++]), g);
+            for (int col = 0; col < sceneryCols; col++) {
+                SpriteCache.drawFrame(x, y, toUnsigned(sceneryTiles[index++]), g);
                 x += tileWidth;
             }
             y += tileHeight;
