@@ -125,7 +125,6 @@ public final class AppCore implements Runnable {
 
 	// Thread jobs: 2 = boot, 3 = delayed resume, 4 = shutdown, 0 = paint/update loop, 1 = event loop.
 	public final void run() {
-		int attempt = 0;
 		try {
 			synchronized(threadStates) {
 				// A thread already asked to stop exits without marking itself running.

@@ -359,8 +359,8 @@ public final class BattleScreen extends Widget {
      */
     private static int scanStart;
     private static int scanEnd;
-    private static final int[] tutorialFrames;
-    private static final int[] flashFrames;
+    private static final int[] fireFrames;
+    private static final int[] flameFrames;
     /**
      * Progress through each key sequence; a key that does not match resets that sequence to its
      * start.
@@ -779,10 +779,6 @@ public final class BattleScreen extends Widget {
     private static byte[] groupPriority;
 
     static {
-        byte[] shadowOffsets = {-16, 14, 5, -7, -15, 15, 7, -7, -14, 16, 7, -5, -7, -1, 1, 7, -2, -6, 6, 2, -16, -12, 11,
-                15, -17, -15, 14, 16, -16, -16, 15, 15, -13, -15, 14, 12, -15, 7, -7, 15, -18, 6, -6, 18, -19, 7, -7, 19,
-                -4, -10, -5, -9, -3, -9, -4, -8, 0, -8, -1, -7, 2, -8, 0, -6, 8, -2, 6, 0, 8, 0, 7, 1, 9, 3, 8, 4, 10, 4,
-                9, 5};
         bobOffsets = new byte[]{0, 1, 2, 3, 3, 3, 2, 1};
         openList = new int[200];
         closedList = new int[200];
@@ -814,8 +810,8 @@ public final class BattleScreen extends Widget {
         bufferImage = null;
         graphicsBuffer = null;
         needsRedraw = false;
-        tutorialFrames = new int[]{275, 276, 277};
-        flashFrames = new int[]{295, 296, 297, 298};
+        fireFrames = new int[]{275, 276, 277};
+        flameFrames = new int[]{295, 296, 297, 298};
         clearSequence = new byte[]{1, 1, 2, 2, 3, 4, 3, 4};
         unlockSequence = new byte[]{11, 13, 14, 16, 17, 19};
         blastSequence = new byte[]{17, 17, 17, 12, 16, 12, 12, 16, 16, 16};
@@ -852,20 +848,14 @@ public final class BattleScreen extends Widget {
         sceneryTileC = new int[]{148, 198, 199, 200};
         sceneryTileD = new int[]{160, 161, 163, 164};
         sceneryTileF = new int[]{160, 162, 161, 166, 217, 167, 163, 165, 164};
-        int[] bridgeTilesAlt = {160, 162, 161, 166, -1, 167, 163, 165, 164};
         sceneryEdgeA = new int[]{181, 180, 182, 0};
         sceneryEdgeB = new int[]{187, 188, 186, 0};
         randomWalkTable = new byte[]{0, 2, 0, 2, 1, 3, 1, 1};
         particleTimers = new int[42];
         particlePositions = new int[84];
         particleFrames = new int[]{369, 370, 371};
-        int[] blastFrames = {249, 248, 278};
         blinkFramesA = new int[]{380, 379, 378};
         blinkFramesB = new int[]{378, 379, 380};
-        int[] cannonFramesA = {-1, -1, -1};
-        int[] cannonFramesB = {-1, -1, -1};
-        int[][] squadFrames = {{-1, -1, -1}, {-1, -1}, {341, 342, 343}, {-1, -1}, {-1, -1}};
-        int[][] keyFrames = {{-1, -1}, {-1, -1}, {-1, -1}};
         enemyMaxHealth = new byte[]{2, 2, 3};
         enemyHealth = new byte[90];
         enemyCounts = new byte[3];
@@ -894,7 +884,6 @@ public final class BattleScreen extends Widget {
         unitParam = new short[65];
         rubbleRemap = new int[]{50, 117, 53, 114, 54, 115, 52, 113, 51, 116, 49, 118, 24, 119, 86, 122, 87, 123, 88, 124,
                 56, 120, 90, 126, 89, 125, 91, 127, 57, 121, 93, 129, 92, 128, 94, 130};
-        int[] spawnFrames = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         unitEffectFrames = new int[]{268, 269, 270, 271};
         groupOrders = new byte[38][8];
         groupOrderIndex = new byte[38];
@@ -942,9 +931,6 @@ public final class BattleScreen extends Widget {
 
     // fills the sine table (scaled by 360) with a simple oscillator
     private static void initSinTable() {
-        int start = 0;
-        int end = 0;
-        int count = 0;
         // position follows about 20520 times the sine and the stored accel = position/57 about 360
         // times it; index 0 stores 0, index 1 stores 360/57 = 6 and index 2 stores 719/57 = 12,
         // close to 360·sin 2° ≈ 12.6, and the step of 1/57 gives a period of about 358 entries.
@@ -1107,8 +1093,8 @@ public final class BattleScreen extends Widget {
     public static final boolean findCompassTarget() {
         int target = -1;
         byte bestOrder = 100;
-        // 1 while target indexes the unit tables, 0 once it indexes the group tables.
-        int fromUnits = 1;
+        // True while target indexes the unit tables, false once it indexes the group tables.
+        boolean fromUnits = true;
         for (int unit = 0; unit < 65; unit++) {
             if (unitActive[unit] && unitObjective[unit] != 0 && unitObjectiveOrder[unit] < bestOrder) {
                 bestOrder = unitObjectiveOrder[unit];
@@ -1120,7 +1106,7 @@ public final class BattleScreen extends Widget {
                 if (groupActive[group] && groupAlive[group] && groupPriority[group] >= 0 && groupPriority[group] < bestOrder) {
                     target = group;
                     bestOrder = groupPriority[group];
-                    fromUnits = 0;
+                    fromUnits = false;
                 }
             }
         }
@@ -1135,7 +1121,7 @@ public final class BattleScreen extends Widget {
         if (target == -1) {
             return false;
         }
-        if (fromUnits == 1) {
+        if (fromUnits) {
             // Positions are 16.16, so >> 16 gives whole world pixels.
             compassTargetX = unitX[target] >> 16;
             compassTargetY = unitY[target] >> 16;
@@ -1914,8 +1900,6 @@ public final class BattleScreen extends Widget {
         if (lastRow >= mapRows) {
             lastRow = mapRows - 1;
         }
-        int spanX = 0;
-        int spanY = 0;
         for (int row = firstRow; row <= lastRow; row++) {
             int clipTop;
             if ((clipTop = top - row * tileHeight) < 0) {
@@ -2346,22 +2330,22 @@ public final class BattleScreen extends Widget {
                 if (tx >= 0 && ty >= 0 && tx < mapCols && ty < mapRows) {
                     int ground = toUnsigned(groundTiles[ty * mapCols + tx]);
                     int overlay = toUnsigned(overlayTiles[ty * mapCols + tx]);
-                    int changed = 0;
+                    boolean changed = false;
                     for (int n = 0; n < smokeRemap.length; n += 2) {
                         if (ground == smokeRemap[n + 0]) {
                             ground = smokeRemap[n + 1];
-                            changed = 1;
+                            changed = true;
                             break;
                         }
                     }
                     for (int n = 0; n < smokeRemap.length; n += 2) {
                         if (overlay == smokeRemap[n + 0]) {
                             overlay = smokeRemap[n + 1];
-                            changed = 1;
+                            changed = true;
                             break;
                         }
                     }
-                    if (changed == 1) {
+                    if (changed) {
                         groundTiles[ty * mapCols + tx] = (byte) ground;
                         overlayTiles[ty * mapCols + tx] = (byte) overlay;
                         redrawTile(tx, ty);
@@ -2436,16 +2420,16 @@ public final class BattleScreen extends Widget {
             for (int tx = minX; tx <= maxX; tx++) {
                 if (tx >= 0 && ty >= 0 && tx < mapCols && ty < mapRows && (getTileType(tx, ty) == 4 || getTileType(tx, ty) == 4)
                         && (random.nextInt() & 0x1f) == 0) {
-                    int found = 0;
+                    boolean found = false;
                     int entry;
                     for (entry = 0; entry < fireSpawnTable.length; entry += 5) {
                         if (fireSpawnTable[entry + 0] == toUnsigned(groundTiles[ty * mapCols + tx])
                                 || fireSpawnTable[entry + 0] == toUnsigned(overlayTiles[ty * mapCols + tx])) {
-                            found = 1;
+                            found = true;
                             break;
                         }
                     }
-                    if (found != 0) {
+                    if (found) {
                         int spawn = 0;
                         while (spawn < fireSpawnMap.length) {
                             if (fireSpawnMap[spawn + 0] != 0) {
@@ -2991,16 +2975,16 @@ public final class BattleScreen extends Widget {
         if (getTileType(newTileX, newTileY) == 7) {
             return;
         }
-        int blocked = 0;
+        boolean blocked = false;
         for (int dy = -1; dy < 2; dy++) {
             for (int dx = -1; dx < 2; dx++) {
                 if (isBlockedByTile(oldTileX + dx, oldTileY + dy, posX, posY, newX, newY)) {
-                    blocked = 1;
+                    blocked = true;
                     break;
                 }
             }
         }
-        if (blocked == 1) {
+        if (blocked) {
             return;
         }
         if (getTileValue(oldTileX, newTileY, true) > 0) {
@@ -3186,10 +3170,8 @@ public final class BattleScreen extends Widget {
                 int barX;
                 if (groupType[group] == 1) {
                     barX = -16;
-                    int barShift = 0;
                 } else {
                     barX = -11;
-                    int barShift = 0;
                 }
                 for (int n = 0; n < bars; n++) {
                     SpriteCache.drawFrame(x + barX, y + 6, 289, g);
@@ -3316,28 +3298,24 @@ public final class BattleScreen extends Widget {
         }
         paintUnits(g, true);
         if (Listener.level == 2) {
-            int flashLeft = viewCenterX - halfViewWidth;
-            int flashTop = viewCenterY - halfViewHeight;
-            int flameA = gameTime / 145 % flashFrames.length;
-            SpriteCache.drawFrame(991 - flashLeft, 589 - flashTop, flashFrames[flameA], g);
-            int flameB = (gameTime + 400) / 145 % flashFrames.length;
-            SpriteCache.drawFrame(972 - flashLeft, 602 - flashTop, flashFrames[flameB], g);
-            int flameC = (gameTime + 200) / 145 % flashFrames.length;
-            SpriteCache.drawFrame(981 - flashLeft - 2, 598 - flashTop - 3, flashFrames[flameC], g);
-            int flameD = (gameTime + 600) / 145 % flashFrames.length;
-            SpriteCache.drawFrame(981 - flashLeft + 3, 598 - flashTop - 1, flashFrames[flameD], g);
-            int flameE = (gameTime + 100) / 145 % flashFrames.length;
-            SpriteCache.drawFrame(981 - flashLeft + 4, 598 - flashTop + 2, flashFrames[flameE], g);
-            int fireFrame = gameTime / 145 % tutorialFrames.length;
-            SpriteCache.drawFrame(981 - flashLeft, 598 - flashTop, tutorialFrames[fireFrame], g);
+            int flameA = gameTime / 145 % flameFrames.length;
+            SpriteCache.drawFrame(991 - left, 589 - top, flameFrames[flameA], g);
+            int flameB = (gameTime + 400) / 145 % flameFrames.length;
+            SpriteCache.drawFrame(972 - left, 602 - top, flameFrames[flameB], g);
+            int flameC = (gameTime + 200) / 145 % flameFrames.length;
+            SpriteCache.drawFrame(981 - left - 2, 598 - top - 3, flameFrames[flameC], g);
+            int flameD = (gameTime + 600) / 145 % flameFrames.length;
+            SpriteCache.drawFrame(981 - left + 3, 598 - top - 1, flameFrames[flameD], g);
+            int flameE = (gameTime + 100) / 145 % flameFrames.length;
+            SpriteCache.drawFrame(981 - left + 4, 598 - top + 2, flameFrames[flameE], g);
+            int fireFrame = gameTime / 145 % fireFrames.length;
+            SpriteCache.drawFrame(981 - left, 598 - top, fireFrames[fireFrame], g);
         }
-        int smokeLeft = viewCenterX - halfViewWidth;
-        int smokeTop = viewCenterY - halfViewHeight;
         for (int n = 0; n < 32; n++) {
             if (sparkPositions[n] != 0) {
                 int phase = (gameTime + sparkTimers[n]) / 125 % sparkFrames.length;
                 if (sparkFrames[phase] >= 0) {
-                    SpriteCache.drawFrame((sparkPositions[n] >> 16) - smokeLeft, (sparkPositions[n] & 0xffff) - smokeTop - (phase * 2 - 10), sparkFrames[phase], g);
+                    SpriteCache.drawFrame((sparkPositions[n] >> 16) - left, (sparkPositions[n] & 0xffff) - top - (phase * 2 - 10), sparkFrames[phase], g);
                 }
             }
         }
@@ -3390,7 +3368,6 @@ public final class BattleScreen extends Widget {
         }
         int dx = compassTargetX - cameraX;
         int dy = compassTargetY - cameraY;
-        int angleIndex = 0;
         int scaledX = dx * 256;
         int scaledY = -dy * 256;
         int distance;
@@ -3693,7 +3670,6 @@ public final class BattleScreen extends Widget {
         }
         int playerPowerStart = getUnitPower((byte) 0, 0);
         int playerLimit = playerPowerStart << 16;
-        int spareTicks = 0;
         if (playerFire > playerLimit) {
             playerFire = playerLimit;
         }
@@ -4124,7 +4100,6 @@ public final class BattleScreen extends Widget {
             int offsetX = 0;
             int offsetY = 0;
             int inRow = 0;
-            int unusedCount = 0;
             for (int slot = 0; slot < slotsPerType; slot++) {
                 int frame;
                 if (health[type * slotsPerType + slot] > 1) {
@@ -4321,8 +4296,6 @@ public final class BattleScreen extends Widget {
                     unitCommands[spawn][1] = 1;
                     unitCommands[spawn][2] = (byte) unit;
                     unitCommands[spawn][3] = 0;
-                    int spareX = 0;
-                    int spareY = 0;
                     unitParam[spawn] = 1195;
                     unitAwake[unit] = false;
                     break;
