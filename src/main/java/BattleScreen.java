@@ -148,7 +148,7 @@ public final class BattleScreen extends Widget {
      * 16.16 x of a point 30 pixels past the right screen edge; the state-3 sprite crossing it
      * starts the blasts.
      */
-    private static final int zoomThreshold = viewWidth + 30 << 16;
+    private static final int strikeEndX = viewWidth + 30 << 16;
     /**
      * Air strikes left and their initial total, shown as left/total while aiming; each strike
      * takes one, and applyHits may drop one as type-2 soldiers fall.
@@ -164,8 +164,8 @@ public final class BattleScreen extends Widget {
     /**
      * 16.16 screen position of the sprite flown in state 3.
      */
-    private static int zoomX;
-    private static int zoomY;
+    private static int strikeX;
+    private static int strikeY;
     /**
      * Three blast points as x,y pairs: first tile coordinates, then converted in place to
      * tile-center pixels.
@@ -2120,8 +2120,8 @@ public final class BattleScreen extends Widget {
                 case 15:
                     if (gameState == 2) {
                         strikesLeft--;
-                        zoomX = -1966080;
-                        zoomY = (cursorX - zoomX) / 3 + cursorY;
+                        strikeX = -1966080;
+                        strikeY = (cursorX - strikeX) / 3 + cursorY;
                         gameState = 3;
                     }
                     break;
@@ -2676,9 +2676,9 @@ public final class BattleScreen extends Widget {
 
     public static final void updateAirStrike(int elapsed) {
         if (gameState == 3) {
-            zoomX += (elapsed << 16) * 3 / 12;
-            zoomY -= (elapsed << 16) * 1 / 12;
-            if (zoomX > zoomThreshold) {
+            strikeX += (elapsed << 16) * 3 / 12;
+            strikeY -= (elapsed << 16) * 1 / 12;
+            if (strikeX > strikeEndX) {
                 gameState = 4;
                 blastPoints[0] = (viewCenterX - halfViewWidth + (cursorX >> 16)) / tileWidth;
                 blastPoints[1] = (viewCenterY - halfViewHeight + (cursorY >> 16)) / tileHeight;
@@ -3320,7 +3320,7 @@ public final class BattleScreen extends Widget {
             }
         }
         if (gameState == 3) {
-            SpriteCache.drawFrame(zoomX >> 16, zoomY >> 16, 221, g);
+            SpriteCache.drawFrame(strikeX >> 16, strikeY >> 16, 221, g);
         }
         paintClouds(g, true);
         if (gameState == 4) {
